@@ -1,0 +1,5 @@
+package com.lordenia.bluelion.reader.api;
+
+public interface CategoryMethods 
+{
+}
