@@ -17,6 +17,7 @@ import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
 import com.lordenia.bluelion.reader.api.model.PageInfo;
 import com.lordenia.bluelion.reader.api.model.User;
+import com.lordenia.bluelion.reader.util.KeyValue;
 import com.lordenia.bluelion.reader.util.Util;
 
 import java.io.IOException;
@@ -1743,11 +1744,11 @@ public class SQLitePersistenceServiceImpl {
 	        	  news.status = cursor.getInt(3);                                          
 	        	  news.content=cursor.getString(4);
 	        	  news.thumbnailBig=cursor.getString(5);
-	        	  news.mentions=new ArrayList<String>();
+	        	  news.mentions=new ArrayList<KeyValue>();
 	        	  // If deserialization throws IOException or ClassNotFoundException, mentions
 	        	  // stays the empty list created above.
 	        	  try {
-					news.mentions=(ArrayList<String>) Util.getObject(cursor.getBlob(6));
+					news.mentions=(ArrayList<KeyValue>) Util.getObject(cursor.getBlob(6));
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -1971,8 +1972,9 @@ public class SQLitePersistenceServiceImpl {
 	 */
 	private static void bindObjectToSQLiteStatement(SQLiteStatement statement, int index, Object value) {
 		// Dates are stored as epoch milliseconds, and every reader rebuilds them with new
-		// Date(cursor.getLong(...)). Booleans are stored as 1 or 0. Null binds SQL NULL, and any
-		// type not listed is bound through toString().
+		// Date(cursor.getLong(...)). Booleans are stored as 1 or 0. Null binds SQL NULL, lists are
+		// serialized (Util.getObject reads them back), and any type not listed is bound through
+		// toString().
 		if (value == null) {
 			statement.bindNull(index);
 		} else if (value instanceof Date) {
@@ -1992,6 +1994,8 @@ public class SQLitePersistenceServiceImpl {
 			}
 		} else if (value instanceof byte[]) {
 			statement.bindBlob(index, (byte[]) value);
+		} else if (value instanceof ArrayList) {
+			statement.bindBlob(index, Util.getBytes(value));
 		} else {
 			statement.bindString(index, value.toString());
 		}

@@ -25,6 +25,7 @@ import com.lordenia.bluelion.reading.xihudushu.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,6 +68,14 @@ public final class Util {
 	private static String getBaseDir(Context ctx) {
 		return Environment.getExternalStorageDirectory() + APP_BASE_DIR + "/"
 				+ ctx.getPackageName() + "/data";
+	}
+
+	public static byte[] getBytes(Object object) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
+		oos.writeObject(object);
+		oos.close();
+		return bos.toByteArray();
 	}
 
 	public static Object getObject(byte[] blob) throws IOException,
