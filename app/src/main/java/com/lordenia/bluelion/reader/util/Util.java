@@ -70,11 +70,15 @@ public final class Util {
 				+ ctx.getPackageName() + "/data";
 	}
 
-	public static byte[] getBytes(Object object) throws IOException {
+	public static byte[] getBytes(Object object) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ObjectOutputStream oos = new ObjectOutputStream(bos);
-		oos.writeObject(object);
-		oos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
+			oos.writeObject(object);
+			oos.close();
+		} catch (IOException e) {
+			throw new IllegalArgumentException("not serializable: " + object, e);
+		}
 		return bos.toByteArray();
 	}
 
