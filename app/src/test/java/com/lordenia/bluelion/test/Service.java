@@ -1,0 +1,42 @@
+package com.lordenia.bluelion.test;
+
+import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
+import com.lordenia.bluelion.reader.api.model.User;
+import com.lordenia.bluelion.reader.config.Config;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import stubs.server.ReadingServer;
+
+/**
+ * Test helpers: the reading service stand-in with the sample data, a logged-in user, and a wait
+ * for work that the app does on background threads.
+ */
+public class Service {
+
+	public static ReadingServer start() throws Exception {
+		return ReadingServer.start("../stubs/sample-data.json", 80);
+	}
+
+	/** Logs the sample user in and keeps the user and token in Config, as LoginActivity does. */
+	public static User login() throws Exception {
+		User user = BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret");
+		Config.getInstance().setUser(user);
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
