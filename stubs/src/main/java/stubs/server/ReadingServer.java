@@ -74,7 +74,8 @@ public class ReadingServer {
 
 	private ReadingServer(Map<String, Object> data, int port) throws IOException {
 		load(data);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		// Listens where the app's host names point (the hosts file given with -Djdk.net.hosts.file).
+		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName(API_HOST), port), 50);
 		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				try {
@@ -90,7 +91,7 @@ public class ReadingServer {
 		server.start();
 	}
 
-	/** Loads the data file and starts serving on 127.0.0.1:port. */
+	/** Loads the data file and starts serving on port, at the address API_HOST resolves to. */
 	@SuppressWarnings("unchecked")
 	public static ReadingServer start(String dataFile, int port) throws IOException {
 		String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
@@ -112,7 +113,8 @@ public class ReadingServer {
 			return;
 		}
 		start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 80);
-		System.out.println("reading service stand-in listening on 127.0.0.1:" + (args.length > 1 ? args[1] : "80"));
+		System.out.println("reading service stand-in listening on " + java.net.InetAddress.getByName(API_HOST).getHostAddress()
+				+ ":" + (args.length > 1 ? args[1] : "80"));
 	}
 
 	// ---------------------------------------------------------------- data file
