@@ -240,7 +240,7 @@ public class RestClient {
 	}
 
     /**
-     * A 401 throws before the body is read. Connect timeouts, missing responses, socket errors and
+     * A 401 frees the connection and throws, leaving response as it was. Connect timeouts, missing responses, socket errors and
      * socket timeouts retry the same request once by recursion. A second such failure shuts down
      * the manager, drops the shared client and throws BluelionNetworkException.
      */
@@ -256,6 +256,7 @@ public class RestClient {
             responseCode = httpResponse.getStatusLine().getStatusCode();
             // Checked before message is set, so message keeps its previous value on a 401.
             if (responseCode ==  401) {
+            	EntityUtils.consume(httpResponse.getEntity());
             	BluelionAuthenticationException e = new BluelionAuthenticationException("Un-Authorized");
             	throw e;
             }
