@@ -181,7 +181,7 @@ public final class Util {
 	}
 
 	public static String getPreUploadPicTempPath(Context ctx) {
-		return picDir(ctx) + "/icon/.temp_pic.jpg";
+		return getUserIconDir(ctx) + ".temp_pic.jpg";
 	}
 
 	public static int dp2pixel(Context context, int dp) {

@@ -124,6 +124,9 @@ public class SplashActivity extends BaseActivity {
 				// 1.39, which rounds up to 2.
 				opts.inSampleSize = (int) Math.ceil(ratio);
 
+				// The bounds pass has consumed the stream: reopen it for the pixels.
+				is.close();
+				is = getResources().getAssets().open("images/" + list.get(randomLayout));
 				Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
 				drawable = new BitmapDrawable(bmp);
 				animationDrawable.addFrame(drawable, 10000);

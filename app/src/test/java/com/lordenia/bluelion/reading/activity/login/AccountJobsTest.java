@@ -1,0 +1,175 @@
+package com.lordenia.bluelion.reading.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.lordenia.bluelion.reader.config.Config;
+import com.lordenia.bluelion.reading.TabbedMainActivity;
+import com.lordenia.bluelion.reading.xihudushu.R;
+import com.lordenia.bluelion.test.Service;
+import com.urbanairship.push.PushManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import stubs.server.ReadingServer;
+
+/** Start, log in, register (mobile and card) from their screens, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	private ReadingServer server;
+
+	@Before
+	public void startService() throws Exception {
+		server = Service.start();
+	}
+
+	@After
+	public void stopService() {
+		server.stop();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void startSetsUpTheAppAndSplashShowsItsImage() {
+		assertTrue(PushManager.shared().isPushEnabled());
+		assertEquals("xihudushu", Config.getInstance().getAppCode());
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		AnimationDrawable image = (AnimationDrawable) ((ImageView) splash.findViewById(R.id.bigBackground)).getDrawable();
+		assertEquals(2, image.getNumberOfFrames());
+		for (int i = 0; i < 2; i++) {
+			assertNotNull(((BitmapDrawable) image.getFrame(i)).getBitmap());
+		}
+	}
+
+	@Test
+	public void logInFromSplash() throws Exception {
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		splash.findViewById(R.id.button_login).performClick();
+		IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+		assertEquals(SplashActivity.LOGIN_REQUEST, started.requestCode);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+
+		logIn(login, "reader", "wrong");
+		Service.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+
+		logIn(login, "reader", "secret");
+		Service.waitFor(login::isFinishing);
+		assertEquals(SplashActivity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("老读者", Config.getInstance().getNickName());
+		assertMainScreenAfter(splash, started, SplashActivity.RESULT_OK);
+	}
+
+	@Test
+	public void registerByMobileFromSplash() throws Exception {
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		splash.findViewById(R.id.validate_card).performClick();
+		IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+		XihuRegisterUserActivity register = Robolectric.buildActivity(XihuRegisterUserActivity.class, started.intent).setup().get();
+
+		type(register, R.id.register_login_name, "2380000000");
+		type(register, R.id.register_password, "abc123");
+		type(register, R.id.register_password_confirm, "abc123");
+		click(register, R.string.splash_register);
+		assertEquals(register.getString(R.string.user_profile_phone_number_error), ShadowToast.getTextOfLatestToast());
+
+		type(register, R.id.register_login_name, "13800000000");
+		click(register, R.string.splash_register);
+		IntentForResult info = waitForStarted(register);
+		XihuRegisterUserInfoActivity profile = Robolectric.buildActivity(XihuRegisterUserInfoActivity.class, info.intent).setup().get();
+		type(profile, R.id.change_profile_nick, "新读者");
+		click(profile, R.string.profile_done);
+		Service.waitFor(profile::isFinishing);
+
+		assertEquals("新读者", Config.getInstance().getNickName());
+		assertEquals("13800000000", Config.getInstance().getLoginName());
+		shadowOf(register).receiveResult(info.intent, shadowOf(profile).getResultCode(), null);
+		assertTrue(register.isFinishing());
+		assertMainScreenAfter(splash, started, shadowOf(register).getResultCode());
+	}
+
+	@Test
+	public void registerWithCardThenNameAndAvatar() throws Exception {
+		Intent card = new Intent().putExtra("cardNo", "8800001").putExtra("cardPassword", "123456");
+		RegisterUserActivity register = Robolectric.buildActivity(RegisterUserActivity.class, card).setup().get();
+		type(register, R.id.register_login_name, "13900000000");
+		type(register, R.id.register_password, "abc123");
+		type(register, R.id.register_password_confirm, "abc123");
+		click(register, R.string.splash_register);
+		IntentForResult info = waitForStarted(register);
+		RegisterUserInfoActivity profile = Robolectric.buildActivity(RegisterUserInfoActivity.class, info.intent).setup().get();
+
+		// the avatar: picked from the gallery, cropped by the system's crop screen, uploaded
+		profile.findViewById(R.id.avatar_image).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Service.waitFor(() -> profile.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Config.getInstance().getAvatarUrl().startsWith("http://images.example/avatars/"));
+
+		type(profile, R.id.change_profile_realname, "李新");
+		click(profile, R.string.profile_save);
+		Service.waitFor(profile::isFinishing);
+		assertEquals("李新", Config.getInstance().getUserName());
+		shadowOf(register).receiveResult(info.intent, shadowOf(profile).getResultCode(), null);
+		assertEquals(9999, shadowOf(register).getResultCode());
+	}
+
+	static void logIn(LoginActivity login, String name, String password) {
+		ShadowToast.reset();
+		type(login, R.id.login_name, name);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_submit).performClick();
+	}
+
+	private static void assertMainScreenAfter(SplashActivity splash, IntentForResult started, int resultCode) {
+		shadowOf(splash).receiveResult(started.intent, resultCode, null);
+		assertEquals(TabbedMainActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static IntentForResult waitForStarted(Activity activity) throws Exception {
+		IntentForResult[] started = new IntentForResult[1];
+		Service.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+		return started[0];
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view that shows the given text, as a user finds a button. */
+	static void click(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(found.get(0).performClick());
+	}
+}
