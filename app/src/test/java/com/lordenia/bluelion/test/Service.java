@@ -4,6 +4,10 @@ import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.config.Config;
 
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -38,5 +42,19 @@ public class Service {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the row of the preference with this key on a preference screen. */
+	@SuppressWarnings("deprecation")
+	public static void clickPreference(PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) == screen.findPreference(key)) {
+				list.performItemClick(null, i, rows.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
 	}
 }

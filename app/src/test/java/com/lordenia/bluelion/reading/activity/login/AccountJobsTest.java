@@ -2,21 +2,28 @@ package com.lordenia.bluelion.reading.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
+import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.config.Config;
+import com.lordenia.bluelion.reading.SettingsActivity;
 import com.lordenia.bluelion.reading.TabbedMainActivity;
+import com.lordenia.bluelion.reading.activity.cropimage.CropImageActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
 import com.urbanairship.push.PushManager;
@@ -29,14 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import stubs.server.ReadingServer;
 
 /** Start, log in, register (mobile and card) from their screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
 
 	private ReadingServer server;
@@ -52,7 +63,6 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startSetsUpTheAppAndSplashShowsItsImage() {
 		assertTrue(PushManager.shared().isPushEnabled());
 		assertEquals("xihudushu", Config.getInstance().getAppCode());
@@ -124,7 +134,7 @@ public class AccountJobsTest {
 
 		// the avatar: picked from the gallery, cropped by the system's crop screen, uploaded
 		profile.findViewById(R.id.avatar_image).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
@@ -141,6 +151,72 @@ public class AccountJobsTest {
 		assertEquals("李新", Config.getInstance().getUserName());
 		shadowOf(register).receiveResult(info.intent, shadowOf(profile).getResultCode(), null);
 		assertEquals(9999, shadowOf(register).getResultCode());
+	}
+
+	@Test
+	public void editProfileFromSettingsWithCameraAvatar() throws Exception {
+		Service.login();
+		XihuProfileActivity profile = Robolectric.buildActivity(XihuProfileActivity.class, fromSettings("change_profile")).setup().get();
+
+		// the avatar: taken by the camera, cropped in CropImageActivity, uploaded
+		profile.findViewById(R.id.avatar_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		String photo = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+		cropper.findViewById(R.id.crop_image_save).performClick();
+		assertEquals(30, BitmapFactory.decodeFile(photo).getWidth());
+		shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), null);
+		Service.waitFor(() -> profile.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Config.getInstance().getAvatarUrl().startsWith("http://images.example/avatars/"));
+
+		// the avatar deleted
+		profile.findViewById(R.id.avatar_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Service.waitFor(() -> profile.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret").avatarUrl);
+
+		type(profile, R.id.change_profile_nick, "书虫");
+		type(profile, R.id.change_profile_realname, "王书新");
+		type(profile, R.id.change_profile_email, "reader@example.com");
+		type(profile, R.id.change_profile_mobile, "13700000000");
+		click(profile, R.string.profile_save);
+		Service.waitFor(profile::isFinishing);
+		assertEquals("书虫", Config.getInstance().getNickName());
+		User saved = BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret");
+		assertEquals("王书新 reader@example.com 13700000000", saved.realName + " " + saved.email + " " + saved.mobile);
+	}
+
+	@Test
+	public void changePasswordFromSettingsThenLogInWithIt() throws Exception {
+		Service.login();
+		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, fromSettings("change_password")).setup().get();
+		type(change, R.id.change_pwd_password, "newpass1");
+		type(change, R.id.change_pwd_password_confirm, "newpass1");
+		change.findViewById(R.id.change_pwd_submit).performClick();
+		Service.waitFor(change::isFinishing);
+		assertEquals(change.getString(R.string.change_pwd_success), ShadowToast.getTextOfLatestToast());
+
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		logIn(login, "reader", "newpass1");
+		Service.waitFor(login::isFinishing);
+		assertEquals(SplashActivity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	/** The screen that Settings starts from the preference with this key. */
+	private static Intent fromSettings(String key) {
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		Service.clickPreference(settings, key);
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		shadowOf(settings).clearNextStartedActivities();
+		return started;
 	}
 
 	static void logIn(LoginActivity login, String name, String password) {
