@@ -16,10 +16,12 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.lordenia.bluelion.reader.BaseArticleActivity;
 import com.lordenia.bluelion.reader.SherlockTabActivity;
+import com.lordenia.bluelion.reader.api.model.CategoryArticle;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.widget.TabIndicator;
 import com.lordenia.bluelion.reading.activity.book.BookShelfActivity;
 import com.lordenia.bluelion.reading.activity.book.BookStoreActivity;
+import com.lordenia.bluelion.reading.activity.categories.CategoryArticleActivity;
 import com.lordenia.bluelion.reading.activity.comments.CommentsListActivity;
 import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.activity.xihudushu.ActivitiesActivity;
@@ -121,6 +123,12 @@ public class TabbedMainActivity extends SherlockTabActivity {
 	}
 
 	private void startArticleActivity(long articleId) {
+		Intent articleIntent = new Intent(getBaseContext(),
+				CategoryArticleActivity.class);
+		CategoryArticle article = new CategoryArticle();
+		article.id = articleId;
+		articleIntent.putExtra("article", article);
+		startActivity(articleIntent);
 	}
 
 	private void startEnterpriseNewsActivity(String newsId) {

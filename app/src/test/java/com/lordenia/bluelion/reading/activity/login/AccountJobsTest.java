@@ -66,6 +66,7 @@ public class AccountJobsTest {
 	public void startSetsUpTheAppAndSplashShowsItsImage() {
 		assertTrue(PushManager.shared().isPushEnabled());
 		assertEquals("xihudushu", Config.getInstance().getAppCode());
+		assertEquals(1, Config.getInstance().getVersion());
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		AnimationDrawable image = (AnimationDrawable) ((ImageView) splash.findViewById(R.id.bigBackground)).getDrawable();
 		assertEquals(2, image.getNumberOfFrames());
