@@ -1,0 +1,131 @@
+package com.lordenia.bluelion.reading.activity.xihudushu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
+import com.lordenia.bluelion.reader.api.model.News;
+import com.lordenia.bluelion.reader.api.model.NewsForPost;
+import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
+import com.lordenia.bluelion.reading.xihudushu.R;
+import com.lordenia.bluelion.test.Service;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.ReadingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InteractionActivityTest {
+
+	private ReadingServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = Service.start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof News) {
+				titles.add(((News) adapter.getItem(i)).title);
+			}
+		}
+		return titles;
+	}
+
+	/** A finger pulls the list down from its top (down) or up from its end. */
+	static void pull(PullToRefreshListView view, boolean down) {
+		float x = view.getWidth() / 2, y = view.getHeight() / 2, d = down ? 1 : -1;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + d * i * 60, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + d * 600, 0));
+	}
+
+	@Test
+	public void feedWithFeaturedPagerPullDownForNewerAndTapToRead() throws Exception {
+		final InteractionActivity feed = Robolectric.buildActivity(InteractionActivity.class).setup().get();
+		final PullToRefreshListView ptr = (PullToRefreshListView) feed.findViewById(R.id.pull_refresh_list);
+		final ListView list = ptr.getRefreshableView();
+		final ViewGroup dots = (ViewGroup) feed.findViewById(R.id.top_news_flag);
+		Service.waitFor(() -> titles(list).size() == 2 && dots.getChildCount() == 1);
+		assertEquals("[书友推荐：五月书单, 你最近在读什么书？]", titles(list).toString());
+		assertEquals(1, ((ViewPager) feed.findViewById(R.id.top_news)).getAdapter().getCount());
+		assertEquals("晒出你的书房", ((TextView) feed.findViewById(R.id.feature_news_title)).getText().toString());
+		assertEquals(View.GONE, feed.findViewById(R.id.progress_bar).getVisibility());
+
+		// someone posts; a pull from the top shows it first
+		Service.login();
+		NewsForPost post = new NewsForPost();
+		post.module = "interaction";
+		post.title = "刚读完《西湖书简》";
+		post.content = "湖边的日子，慢得刚刚好。";
+		BluelionReadingImpl.getBluelionReadingInstance().postNews(post);
+		pull(ptr, true);
+		Service.waitFor(() -> titles(list).size() == 3);
+		assertEquals("刚读完《西湖书简》", titles(list).get(0));
+
+		// the featured item opens from the pager, a row from the list
+		feed.findViewById(R.id.top_news).performClick();
+		assertEquals(6, ((News) shadowOf(feed).getNextStartedActivity().getSerializableExtra("news")).id);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
+		Intent read = shadowOf(feed).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(7, ((News) read.getSerializableExtra("news")).id);
+	}
+
+	@Test
+	public void offlineShowsTheStoredCopyThenPullUpLoadsOlder() throws Exception {
+		final InteractionActivity first = Robolectric.buildActivity(InteractionActivity.class).setup().get();
+		Service.waitFor(() -> titles(((PullToRefreshListView) first.findViewById(R.id.pull_refresh_list)).getRefreshableView()).size() == 2);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		InteractionActivity feed = Robolectric.buildActivity(InteractionActivity.class).setup().get();
+		final PullToRefreshListView ptr = (PullToRefreshListView) feed.findViewById(R.id.pull_refresh_list);
+		final ListView list = ptr.getRefreshableView();
+		assertEquals(feed.getString(R.string.message_network_notgeilivable), ShadowToast.getTextOfLatestToast());
+		assertEquals("[书友推荐：五月书单]", titles(list).toString());
+		assertEquals("晒出你的书房", ((TextView) feed.findViewById(R.id.feature_news_title)).getText().toString());
+		pull(ptr, false);
+		assertEquals(feed.getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		pull(ptr, false);
+		Service.waitFor(() -> titles(list).size() == 2);
+		assertEquals("[书友推荐：五月书单, 你最近在读什么书？]", titles(list).toString());
+	}
+}
