@@ -52,7 +52,7 @@ public class InteractionActivityTest {
 		server.stop();
 	}
 
-	static List<String> titles(ListView list) {
+	public static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
