@@ -106,6 +106,11 @@ public class SearchingArticleActivity extends BaseRefreshListActivity {
 
 				if (hasNetwork()) {
 					mIsPulling = true;
+					// A pull from the end loads the next page.
+					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+						onLoadOlderMessages();
+						return;
+					}
 					// A pull from the top restarts at page 1. Already listed articles stay, and
 					// new ones are merged without duplicates.
 					paging.pageNo = 1;

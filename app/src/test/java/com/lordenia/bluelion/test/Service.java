@@ -4,6 +4,12 @@ import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.config.Config;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -38,5 +44,27 @@ public class Service {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Pulls the list down from its start, or up from its end, as a finger does (scrolled there
+	 * first); true when the release started a refresh.
+	 */
+	public static boolean pull(PullToRefreshListView view, boolean fromStart) {
+		ListView list = view.getRefreshableView();
+		// the first and last rows are the pull header and footer, which cannot be selected
+		list.setSelection(fromStart ? 1 : list.getCount() - 2);
+		ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(100));
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		int sign = fromStart ? 1 : -1;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		int[] moves = { 0, 40, 60, 600, 600 };
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent event = MotionEvent.obtain(down, down + i * 20, actions[i], x, y + sign * moves[i], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		return view.isRefreshing();
 	}
 }
