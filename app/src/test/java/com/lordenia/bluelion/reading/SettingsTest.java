@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +53,7 @@ public class SettingsTest {
 
 	@Test
 	public void clearTheImageCache() throws Exception {
-		File picture = new File(Util.articlePicDir(Robolectric.setupActivity(SplashActivity.class)), "1.png");
+		File picture = new File(Util.articlePicDir(RuntimeEnvironment.getApplication()), "1.png");
 		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			out.write(new byte[1536]);
