@@ -244,6 +244,7 @@ public class InteractionPostActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			saveAndExit();
+			break;
 		// 点击发表到网络
 		case R.id.button_send:
 			sendPost();
