@@ -87,8 +87,23 @@ public class InteractionPostActivityTest {
 		return post;
 	}
 
+	/**
+	 * One test: the screen keeps the persistence service in a static final field, and Robolectric
+	 * keeps a class's statics from one test to the next while each test has its own database.
+	 */
 	@Test
-	public void cameraPhotoCroppedUploadedAndPostedShowsInTheFeed() throws Exception {
+	public void upOffersToLeaveWithoutSendingAndACameraPhotoPostShowsInTheFeed() throws Exception {
+		// Up on a written post asks whether to leave; it no longer sends the post as well
+		InteractionPostActivity draft = write("草稿", "这段话还没有写完，先留着明天再继续写下去吧。");
+		draft.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(draft.getString(R.string.tweet_save_message), shadowOf(leave).getTitle().toString());
+		assertFalse(draft.isFinishing());
+		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(draft.isFinishing());
+
+		// a post with a photo from the camera, cropped
 		InteractionPostActivity post = write("书房一角", "窗边的书架上摆满了蓝狮子的书，阳光正好，适合读书。");
 		post.findViewById(R.id.imageButton_image).performClick();
 		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -123,17 +138,5 @@ public class InteractionPostActivityTest {
 		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webview));
 		Service.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
 		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<img src=\"http://images.example/tweet/image/" + name + "\" width=\"64\" height=\"48\">"));
-	}
-
-	@Test
-	public void upOffersToLeaveAndDoesNotSend() throws Exception {
-		InteractionPostActivity post = write("草稿", "这段话还没有写完，先留着明天再继续写下去吧。");
-		post.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(post.getString(R.string.tweet_save_message), shadowOf(leave).getTitle().toString());
-		assertFalse(post.isFinishing());
-		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(post.isFinishing());
 	}
 }
