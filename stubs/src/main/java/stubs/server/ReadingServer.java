@@ -102,6 +102,11 @@ public class ReadingServer {
 		server.stop(0);
 	}
 
+	/** The spam reports kept (uid, news_item_id, reason, created_at), in order. */
+	public synchronized List<Map<String, Object>> getSpamReports() {
+		return new ArrayList<Map<String, Object>>(spamReports);
+	}
+
 	/** The query parameters of each tracking pixel hit, in order. */
 	public synchronized List<Map<String, String>> getTrackingHits() {
 		return new ArrayList<Map<String, String>>(hits);
