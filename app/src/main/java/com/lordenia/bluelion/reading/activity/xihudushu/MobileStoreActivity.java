@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -151,9 +152,15 @@ public class MobileStoreActivity extends SherlockFragmentActivity {
         /**
          * reload the webpage by javascript.
          */
+        @JavascriptInterface
         public void reload() {
             Log.d(TAG, "call reload from javascript!");
-            reloadWebView();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadWebView();
+                }
+            });
         }
 
     }
