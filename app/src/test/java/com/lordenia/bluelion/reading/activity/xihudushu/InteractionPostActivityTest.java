@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -31,19 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -51,21 +44,7 @@ import javax.imageio.ImageIO;
 import stubs.server.ReadingServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InteractionPostActivityTest.ShadowFileImageDecoder.class)
 public class InteractionPostActivityTest {
-
-	/**
-	 * Robolectric 4.18.1 leaves ImageDecoder's file source of SDK 35 (ImageView.setImageURI of a
-	 * file, as the post screen shows the cropped photo) to a native stub that gives null: read the
-	 * file as a stream, as its other sources are.
-	 */
-	@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28)
-	public static class ShadowFileImageDecoder extends ShadowImageDecoder {
-		@Implementation
-		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-			return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[4096], src);
-		}
-	}
 
 	private ReadingServer server;
 
