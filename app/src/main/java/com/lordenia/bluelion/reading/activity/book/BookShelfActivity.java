@@ -39,7 +39,7 @@ import java.util.Map;
 
 public class BookShelfActivity extends BaseActivity {
 
-	private static final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
+	private final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
 
 	private DownloaderBroadcastReceiver mDownloaderBroadcastReceiver;
 	private static List<Book> bookList;

@@ -59,7 +59,7 @@ public class BookStoreActivity extends SherlockActivity {
 	private static Pattern bookUrlPattern = Pattern.compile("http\\://[^/]*/api/v2/[mini_topics/]*[^/]*[/]?books/(\\d+)");
 
 	private int backKeyCount;
-	private static SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
+	private SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
