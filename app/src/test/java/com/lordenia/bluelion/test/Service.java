@@ -1,9 +1,17 @@
 package com.lordenia.bluelion.test;
 
+import android.content.Intent;
+
 import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
+import com.lordenia.bluelion.reader.api.model.Book;
 import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.config.Config;
+import com.lordenia.bluelion.reader.download.BookDownloaderService;
+import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -38,5 +46,24 @@ public class Service {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Downloads a book of the sample data with BookDownloaderService, as a store link starts it,
+	 * and keeps it on the shelf (its book row), as BookShelfActivity does.
+	 */
+	public static Book downloadBook(long id, String title, String coverUrl) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDownloaderService.class);
+		intent.putExtra("bookId", id);
+		intent.putExtra(BookDownloaderService.TITLE_KEY, title);
+		final BookDownloaderService service = Robolectric.buildService(BookDownloaderService.class, intent)
+				.create().startCommand(0, 1).get();
+		waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf());
+		Book book = new Book();
+		book.id = id;
+		book.title = title;
+		book.coverUrl = coverUrl;
+		SQLitePersistenceServiceImpl.getInstance().insertBook(book);
+		return book;
 	}
 }

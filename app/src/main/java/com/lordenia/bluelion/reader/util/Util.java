@@ -493,6 +493,8 @@ public final class Util {
 					tempFile.delete();
 				}
 			}
+			// the emptied directory goes too, else empty folders still count as downloaded books
+			targetDir.delete();
 		} catch (Exception e) {
 			Log.e(TAG, "failed to clear dir " + targetDir.getAbsolutePath(), e);
 		}

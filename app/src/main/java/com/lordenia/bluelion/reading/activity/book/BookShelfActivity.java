@@ -32,6 +32,7 @@ import com.lordenia.bluelion.reader.widget.DragableGridview;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -186,6 +187,7 @@ public class BookShelfActivity extends BaseActivity {
 	private void deleteBook(long bookId) {
 		try {
 			ps.deleteBook(bookId);
+			Util.clearDir(new File(Util.getBookLocation(this, bookId)));
 			mBookViews.remove(bookId);
 			for (Iterator<Book> it = bookList.iterator(); it.hasNext();) {
 				Book book = it.next();
