@@ -1199,6 +1199,7 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 						 case 1:
 							 Intent intent = new Intent(activity, ImageActivity.class);
 							 intent.putExtra( "src", buttonRect.getContent() );
+							 activity.startActivity(intent);
 		
 							 break;
 						 default:
@@ -1454,7 +1455,10 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 	public class ViewPagerChangeHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
-			mViewPager.getAdapter().notifyDataSetChanged();
+			// Sections read from the page cache can be ready before onPostExecute sets the adapter.
+			if (mViewPager.getAdapter() != null) {
+				mViewPager.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
