@@ -24,7 +24,7 @@ import java.util.Map;
 public class ReadingHistoryService extends IntentService {
 
 	private static final String TAG = "ReadingHisotryService";
-	private static final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
+	private final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
 	private static final BluelionReading api = BluelionReadingImpl.getBluelionReadingInstance();
 	
 	public ReadingHistoryService() {

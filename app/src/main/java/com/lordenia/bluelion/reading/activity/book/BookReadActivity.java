@@ -1660,6 +1660,14 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 
 		@Override
 		protected Void doInBackground(Integer... params) {
+			// The page at the pager position given, with how far into the book it is, is kept for
+			// ReadingHistoryService to send.
+			PageInfo p = getPageInfo(params[0]);
+			try {
+				mPs.saveBookReadingProgress(p, p.realPageNumber * 100 / BookSection.getWhole(mSections));
+			} catch (Exception e) {
+				Log.e(TAG, "failed to record reading progress", e);
+			}
 			return null;
 		}
 		
