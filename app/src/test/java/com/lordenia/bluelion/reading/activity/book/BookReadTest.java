@@ -50,6 +50,8 @@ import stubs.server.ReadingServer;
 public class BookReadTest {
 
 	private static final int HUB_TOC = 1, HUB_BOOKMARK = 2, HUB_TEXT = 3;
+	/** Thirds of Robolectric's default 320 px wide screen: back, controls, on. */
+	private static final int LEFT = 20, MIDDLE = 160, RIGHT = 300;
 	private static ReadingServer server;
 	private Book book;
 
@@ -73,16 +75,16 @@ public class BookReadTest {
 		ActivityController<BookReadActivity> controller = open();
 		BookReadActivity reader = controller.get();
 		assertEquals("第一封信", page(reader).sectionTitle);
-		tap(reader, 300);
+		tap(reader, RIGHT);
 		assertEquals("第二部 湖边", page(reader).sectionTitle);
-		tap(reader, 300);
+		tap(reader, RIGHT);
 		assertEquals("第二封信", page(reader).sectionTitle);
-		tap(reader, 20);
+		tap(reader, LEFT);
 		assertEquals(1, page(reader).sectionIndex);
 		View hub = reader.findViewById(R.id.reader_hub);
-		tap(reader, 160);
+		tap(reader, MIDDLE);
 		assertEquals(View.VISIBLE, hub.getVisibility());
-		tap(reader, 160);
+		tap(reader, MIDDLE);
 		assertEquals(View.GONE, hub.getVisibility());
 
 		ListView list = tocList(reader);
@@ -97,14 +99,13 @@ public class BookReadTest {
 	@Test
 	public void bookmarksAreAddedListedJumpedToAndRemoved() throws Exception {
 		BookReadActivity reader = open().get();
-		tap(reader, 300);
+		tap(reader, RIGHT);
 		hubButton(reader, HUB_BOOKMARK);
-		tap(reader, 20);
+		tap(reader, LEFT);
 		assertEquals(0, page(reader).sectionIndex);
 
 		ListView list = tocList(reader);
-		View bookmarksTab = ((View) list.getParent()).findViewById(R.id.bookmarks);
-		bookmarksTab.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bookmarks).performClick();
 		Service.waitFor(() -> list.getAdapter() instanceof BookmarkAdapter);
 		assertEquals(1, list.getCount());
 		TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
@@ -119,8 +120,8 @@ public class BookReadTest {
 	@Test
 	public void textSizeAndBrightnessReLayThePages() throws Exception {
 		BookReadActivity reader = open().get();
-		tap(reader, 300);
-		tap(reader, 300);
+		tap(reader, RIGHT);
+		tap(reader, RIGHT);
 		assertEquals(20f, page(reader).textSize, 0);
 		hubButton(reader, HUB_TEXT);
 		PopupWindow settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -144,7 +145,7 @@ public class BookReadTest {
 		View box = reader.findViewById(R.id.footnote_box_up);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertEquals("湖：此处指杭州西湖。", ((TextView) reader.findViewById(R.id.footnote_up)).getText().toString());
-		tap(reader, 160);
+		tap(reader, MIDDLE);
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals(0, page(reader).sectionIndex);
 
@@ -209,7 +210,7 @@ public class BookReadTest {
 	private static void hubButton(BookReadActivity reader, int index) {
 		ViewGroup hub = (ViewGroup) reader.findViewById(R.id.reader_hub);
 		if (hub.getVisibility() != View.VISIBLE) {
-			tap(reader, 160);
+			tap(reader, MIDDLE);
 		}
 		hub.getChildAt(index).performClick();
 		ShadowLooper.idleMainLooper();

@@ -1,6 +1,8 @@
 package com.lordenia.bluelion.reading.activity.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,24 @@ public class BookStoreTest {
 		BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, open).setup().get();
 		Service.waitFor(() -> reader.getPageInfo(BookReadActivity.mZeroOffset) != null);
 		assertEquals("第一封信", reader.getPageInfo(BookReadActivity.mZeroOffset).sectionTitle);
+	}
+
+	@Test
+	public void aFailedDownloadLeavesNoFolderAndItsNoticeIsNotTheReaders() throws Exception {
+		BookStoreActivity store = Robolectric.setupActivity(BookStoreActivity.class);
+		WebView view = webView(store);
+		// a link to a book the service no longer has
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"bluelion://books/999?cover=http://images.example/covers/999.png&title=旧书");
+		ServiceController<BookDownloaderService> service = Robolectric.buildService(BookDownloaderService.class,
+				shadowOf(store).getNextStartedService());
+		service.create().startCommand(0, 1);
+		Service.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+
+		Application app = RuntimeEnvironment.getApplication();
+		assertFalse(new File(Util.getBookLocation(app, 999L)).exists());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getAction());
 	}
 
 	private static WebView webView(BookStoreActivity store) {
