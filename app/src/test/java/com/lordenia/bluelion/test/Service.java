@@ -1,9 +1,6 @@
 package com.lordenia.bluelion.test;
 
-import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
-import com.lordenia.bluelion.reader.api.model.User;
-import com.lordenia.bluelion.reader.config.Config;
-
+import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -11,7 +8,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
+import com.lordenia.bluelion.reader.api.model.Book;
+import com.lordenia.bluelion.reader.api.model.User;
+import com.lordenia.bluelion.reader.config.Config;
+import com.lordenia.bluelion.reader.download.BookDownloaderService;
+import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -82,5 +88,24 @@ public class Service {
 			event.recycle();
 		}
 		return view.isRefreshing();
+	}
+
+	/**
+	 * Downloads a book of the sample data with BookDownloaderService, as a store link starts it,
+	 * and keeps it on the shelf (its book row), as BookShelfActivity does.
+	 */
+	public static Book downloadBook(long id, String title, String coverUrl) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDownloaderService.class);
+		intent.putExtra("bookId", id);
+		intent.putExtra(BookDownloaderService.TITLE_KEY, title);
+		final BookDownloaderService service = Robolectric.buildService(BookDownloaderService.class, intent)
+				.create().startCommand(0, 1).get();
+		waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf());
+		Book book = new Book();
+		book.id = id;
+		book.title = title;
+		book.coverUrl = coverUrl;
+		SQLitePersistenceServiceImpl.getInstance().insertBook(book);
+		return book;
 	}
 }
