@@ -107,6 +107,11 @@ public class ReadingServer {
 		return new ArrayList<Map<String, String>>(hits);
 	}
 
+	/** The reads recorded with POST /articles/:id/read (uid, type, id, date), in order. */
+	public synchronized List<Map<String, Object>> getReads() {
+		return new ArrayList<Map<String, Object>>(reads);
+	}
+
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1) {
 			System.err.println("usage: ReadingServer <data.json> [port]");

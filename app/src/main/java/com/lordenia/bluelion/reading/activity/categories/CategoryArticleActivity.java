@@ -126,6 +126,10 @@ public class CategoryArticleActivity extends BaseArticleActivity {
 		super.onCreateOptionsMenu(menu);
 		getSupportMenuInflater().inflate(R.menu.category_article_action, menu);
 		mFavButton = menu.findItem(R.id.menu_item_fav);
+		// The menu may come after the remote load: the icon follows the favourite state read there.
+		if (mArticle.favourite) {
+			mFavButton.setIcon(R.drawable.button_fav_pressed);
+		}
 		return true;
 	}
 
@@ -383,9 +387,9 @@ public class CategoryArticleActivity extends BaseArticleActivity {
 
 		@Override
 		protected void postProcess() {
-			if (article.favourite) {
-				// mFavButton is only assigned in onCreateOptionsMenu. The remote load must finish
-				// after the options menu exists, or this call has no item to update.
+			if (mFavButton == null) {
+				// No menu yet: onCreateOptionsMenu sets the icon when it comes.
+			} else if (article.favourite) {
 				mFavButton.setIcon(R.drawable.button_fav_pressed);
 			} else {
 				mFavButton.setIcon(R.drawable.button_fav_default);
