@@ -201,8 +201,8 @@ public class ReadingServer {
 			blobs.put(r.path.substring(slash), r.body);
 			send(ex, 200, "text/plain", new byte[0]);
 		} else if (IMAGE_HOSTS.contains(host) && r.method.equals("GET")) {
-			// "<name>-small.<ext>" (UpYun's thumbnail version) is served from "<name>.<ext>"
-			byte[] b = blobs.containsKey(r.path) ? blobs.get(r.path) : blobs.get(r.path.replace("-small.", "."));
+			// "<name>-small.<ext>" and "<name>.<ext>-medium" (UpYun's versions) are served from "<name>.<ext>"
+			byte[] b = blobs.containsKey(r.path) ? blobs.get(r.path) : blobs.get(r.path.replace("-small.", ".").replaceFirst("-medium$", ""));
 			if (b == null) {
 				r.error(404, "no such image");
 			} else {
