@@ -412,7 +412,7 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
 
 
     /**
-     * params must be (Comment, row View). The count is updated in the row's views, not in the
+     * params must be (Comment, row View). The count is updated in the row's views and in the
      * Comment.
      */
     private class LikeCommentTask extends AsyncTask<Object, Void, Boolean> {
@@ -467,6 +467,8 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
                 likeIconView.setImageResource(R.drawable.icon_liked);
                 // For example, "12" becomes "13".
                 likeCountView.setText((likeCount + 1)+"");
+                // The Comment follows too, so the toolbar next offers unlike and a rebound row keeps this.
+                comment.like();
             } else if(errorMsg != null){
                 Toast.makeText(CommentsListActivity.this, errorMsg, Toast.LENGTH_SHORT)
                         .show();
@@ -528,6 +530,7 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
                 likeIconView.setImageResource(R.drawable.icon_unliked);
                 // For example, "12" becomes "11".
                 likeCountView.setText((likeCount - 1)+"");
+                comment.unlike();
             } else if(errorMsg != null){
                 Toast.makeText(CommentsListActivity.this, errorMsg, Toast.LENGTH_SHORT)
                         .show();
@@ -587,6 +590,8 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
                 // Removal uses Comment.equals. It removes the first equal entry and nothing if
                 // none matches.
                 commentList.remove(comment);
+                // The count handed back to the article drops with the deleted comment.
+                commentCount--;
                 mAdapter.notifyDataSetChanged();
             } else if(errorMsg != null){
                 Toast.makeText(CommentsListActivity.this, errorMsg, Toast.LENGTH_SHORT)
