@@ -479,7 +479,10 @@ public class ReadingServer {
 		} else if ((g = r.on("GET", "/feed/([^/]+)")) != null) {
 			List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> item : window(r, rss, "created_at", "feed_code", g[0])) {
-				out.add(rssView(item));
+				// lists carry no content: the detail screen fetches it and fills its template
+				Map<String, Object> m = rssView(item);
+				m.remove("content");
+				out.add(m);
 			}
 			r.ok(out);
 			// ---- books

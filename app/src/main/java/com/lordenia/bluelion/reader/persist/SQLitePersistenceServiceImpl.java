@@ -1040,7 +1040,10 @@ public class SQLitePersistenceServiceImpl {
 				bindObjectToSQLiteStatement(insertStmt, 3, item.get("source"));
 				bindObjectToSQLiteStatement(insertStmt, 4, item.get("title"));
 				bindObjectToSQLiteStatement(insertStmt, 5, item.get("summary"));
-				bindObjectToSQLiteStatement(insertStmt, 6, item.get("content"));
+				// A listed item carries no content: the page stored when it was read stays, as the
+				// read flag does.
+				bindObjectToSQLiteStatement(insertStmt, 6, item.get("content") != null ? item.get("content")
+						: getRSSNewsContent(Long.valueOf(item.get("id").toString())));
 				bindObjectToSQLiteStatement(insertStmt, 7, item.get("created_at"));
 				// The id is converted through toString() and Long.valueOf, so it must be non-null
 				// decimal text or a number. Otherwise the exception aborts the loop, and the rows
@@ -1083,7 +1086,7 @@ public class SQLitePersistenceServiceImpl {
 						entry.put("source", cursor.getString(2));
 						entry.put("title", cursor.getString(3));
 						entry.put("summary", cursor.getString(4));
-						entry.put("cotent", cursor.getString(5));
+						entry.put("content", cursor.getString(5));
 						entry.put("created_at", new Date(cursor.getLong(6)));
 						// Any nonzero stored flag reads as true.
 						entry.put("read_flag",
@@ -1135,7 +1138,7 @@ public class SQLitePersistenceServiceImpl {
 						entry.put("source", cursor.getString(2));
 						entry.put("title", cursor.getString(3));
 						entry.put("summary", cursor.getString(4));
-						entry.put("cotent", cursor.getString(5));
+						entry.put("content", cursor.getString(5));
 						entry.put("created_at", new Date(cursor.getLong(6)));
 						entry.put("read_flag", cursor.getInt(7) == 0 ? false: true);
 						entry.put("lead_img_url", cursor.getString(8));

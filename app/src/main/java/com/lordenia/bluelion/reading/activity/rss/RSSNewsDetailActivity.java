@@ -112,7 +112,8 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
         Map<String, Object> rss = mRssNews;
         Intent i = new Intent(getBaseContext(), CommentsListActivity.class);
         i.putExtra("articleId", Long.valueOf(rss.get("id").toString()));
-        i.putExtra("commentCount", mCommentsCount);
+        // CommentsListActivity reads an int.
+        i.putExtra("commentCount", Integer.valueOf(rss.get("comments_count").toString()));
         i.putExtra("type", ArticleType.RSS_NEWS.ordinal());
         startActivityForResult(i, Constants.REQ_GOTO_COMMENT_LIST_FROM_RSS_NEWS);
     }
