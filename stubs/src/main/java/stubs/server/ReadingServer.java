@@ -112,7 +112,7 @@ public class ReadingServer {
 		return new ArrayList<Map<String, String>>(hits);
 	}
 
-	/** The article reads recorded (uid, type, id, date), in order. */
+	/** The reads recorded with POST /articles/:id/read (uid, type, id, date), in order. */
 	public synchronized List<Map<String, Object>> getReads() {
 		return new ArrayList<Map<String, Object>>(reads);
 	}
@@ -206,8 +206,8 @@ public class ReadingServer {
 			blobs.put(r.path.substring(slash), r.body);
 			send(ex, 200, "text/plain", new byte[0]);
 		} else if (IMAGE_HOSTS.contains(host) && r.method.equals("GET")) {
-			// "<name>-small.<ext>" (UpYun's thumbnail version) is served from "<name>.<ext>"
-			byte[] b = blobs.containsKey(r.path) ? blobs.get(r.path) : blobs.get(r.path.replace("-small.", "."));
+			// "<name>-small.<ext>" and "<name>.<ext>-medium" (UpYun's versions) are served from "<name>.<ext>"
+			byte[] b = blobs.containsKey(r.path) ? blobs.get(r.path) : blobs.get(r.path.replace("-small.", ".").replaceFirst("-medium$", ""));
 			if (b == null) {
 				r.error(404, "no such image");
 			} else {
@@ -484,7 +484,10 @@ public class ReadingServer {
 		} else if ((g = r.on("GET", "/feed/([^/]+)")) != null) {
 			List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> item : window(r, rss, "created_at", "feed_code", g[0])) {
-				out.add(rssView(item));
+				// lists carry no content: the detail screen fetches it and fills its template
+				Map<String, Object> m = rssView(item);
+				m.remove("content");
+				out.add(m);
 			}
 			r.ok(out);
 			// ---- books
