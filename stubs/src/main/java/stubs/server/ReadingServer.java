@@ -70,7 +70,6 @@ public class ReadingServer {
 	private final Map<String, Map<String, Object>> progress = new HashMap<String, Map<String, Object>>();
 	private final List<Map<String, Object>> spamReports = new ArrayList<Map<String, Object>>();
 	private final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
-	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
 	private ReadingServer(Map<String, Object> data, int port) throws IOException {
 		load(data);
@@ -105,11 +104,6 @@ public class ReadingServer {
 	/** The spam reports kept (uid, news_item_id, reason, created_at), in order. */
 	public synchronized List<Map<String, Object>> getSpamReports() {
 		return new ArrayList<Map<String, Object>>(spamReports);
-	}
-
-	/** The query parameters of each tracking pixel hit, in order. */
-	public synchronized List<Map<String, String>> getTrackingHits() {
-		return new ArrayList<Map<String, String>>(hits);
 	}
 
 	/** The reads recorded with POST /articles/:id/read (uid, type, id, date), in order. */
@@ -214,11 +208,6 @@ public class ReadingServer {
 				send(ex, 200, imageType(r.path), b);
 			}
 		} else if (TRACK_HOSTS.contains(host) && r.path.equals("/t.gif")) {
-			Map<String, String> hit = new LinkedHashMap<String, String>();
-			for (Map.Entry<String, List<String>> e : r.params.entrySet()) {
-				hit.put(e.getKey(), String.join(",", e.getValue()));
-			}
-			hits.add(hit);
 			send(ex, 200, "image/gif", GIF);
 		} else {
 			r.error(404, "not served here: " + host + r.path);
