@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reading.activity.rss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,11 +62,19 @@ public class RSSHomeActivityTest {
 		final GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		assertEquals(activity.getString(R.string.rssnews), activity.getSupportActionBar().getTitle());
 		assertEquals(6, grid.getAdapter().getCount());
-		// society's first item has an image; finance's has none, so its tile keeps the cover
-		Service.waitFor(() -> grid.getChildCount() == 6 && tileImage(grid, 0).getDrawable() instanceof BitmapDrawable
-				&& home.newsList.containsKey("finance"));
+		// all six feeds loaded (no progress left); society's first item has an image; finance's has
+		// none, so its tile keeps the cover
+		Service.waitFor(() -> {
+			for (int i = 0; i < 6; i++) {
+				if (grid.getChildCount() != 6 || grid.getChildAt(i).findViewById(R.id.progress).getVisibility() != View.GONE) {
+					return false;
+				}
+			}
+			return true;
+		});
+		assertTrue(tileImage(grid, 0).getDrawable() instanceof BitmapDrawable);
+		assertTrue(home.newsList.containsKey("finance"));
 		assertEquals(R.drawable.rss_finance_cover, shadowOf(tileImage(grid, 3).getDrawable()).getCreatedFromResId());
-		assertEquals(View.GONE, grid.getChildAt(3).findViewById(R.id.progress).getVisibility());
 
 		// a tap shrinks the tile, then its headlines open
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
