@@ -26,6 +26,7 @@ import com.lordenia.bluelion.reading.TabbedMainActivity;
 import com.lordenia.bluelion.reading.activity.cropimage.CropImageActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
+import com.lordenia.bluelion.test.ShadowFileImageDecoder;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import stubs.server.ReadingServer;
 
 /** Start, log in, register (mobile and card) from their screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowFileImageDecoder.class)
 public class AccountJobsTest {
 
 	private ReadingServer server;

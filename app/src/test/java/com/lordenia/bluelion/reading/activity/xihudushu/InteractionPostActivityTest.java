@@ -23,6 +23,7 @@ import com.lordenia.bluelion.reading.activity.cropimage.CropImageActivity;
 import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
+import com.lordenia.bluelion.test.ShadowFileImageDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +46,7 @@ import javax.imageio.ImageIO;
 import stubs.server.ReadingServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class InteractionPostActivityTest {
 
 	private ReadingServer server;
