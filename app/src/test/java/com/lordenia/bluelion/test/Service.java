@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
+import android.webkit.JavascriptInterface;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import stubs.server.ReadingServer;
@@ -107,5 +110,32 @@ public class Service {
 		book.coverUrl = coverUrl;
 		SQLitePersistenceServiceImpl.getInstance().insertBook(book);
 		return book;
+	}
+
+	/**
+	 * Presses the offline page's reload button: wrong.html calls BluelionJSFrame.reload(), which
+	 * the WebView runs on its own thread, and only for a method marked @JavascriptInterface.
+	 */
+	public static void pressReload(ShadowWebView web) throws Exception {
+		final Object frame = web.getJavascriptInterface("BluelionJSFrame");
+		final Method reload = frame.getClass().getMethod("reload");
+		if (reload.getAnnotation(JavascriptInterface.class) == null) {
+			throw new AssertionError("reload() is not reachable from the page");
+		}
+		reload.setAccessible(true);
+		final Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				reload.invoke(frame);
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null) {
+			throw new AssertionError(failed[0]);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -368,9 +369,15 @@ public class BookStoreActivity extends SherlockActivity {
 
 	// js调用的接口
 	private final class JsResload {
+		@JavascriptInterface
 		public void reload() {
-
-			BookStoreActivity.this.reloadWebView();
+			// Called on the WebView's own thread: the reload and its toast belong on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					BookStoreActivity.this.reloadWebView();
+				}
+			});
 		}
 	}
 

@@ -91,9 +91,14 @@ public class BookStoreTest {
 
 		// offline: the error page
 		ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		store = Robolectric.setupActivity(BookStoreActivity.class);
 		assertEquals("file:///android_asset/about/wrong.html", shadowOf(webView(store)).getLastLoadedUrl());
+		// back online, the error page's button reloads the store
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Service.pressReload(shadowOf(webView(store)));
+		assertTrue(shadowOf(webView(store)).getLastLoadedUrl().startsWith("http://mobile.bookstore.example/"));
 	}
 
 	@Test

@@ -2,31 +2,28 @@ package com.lordenia.bluelion.reading.activity.xihudushu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lordenia.bluelion.reading.TabbedMainActivity;
 import com.lordenia.bluelion.reading.TabbedMainTest;
 import com.lordenia.bluelion.reading.xihudushu.R;
+import com.lordenia.bluelion.test.Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileStoreActivityTest {
@@ -53,27 +50,6 @@ public class MobileStoreActivityTest {
 	}
 
 	/** As the WebView calls a page's script interface: only annotated methods, on its own bridge thread. */
-	private static void pressReload(ShadowWebView web) throws Exception {
-		final Object frame = web.getJavascriptInterface("BluelionJSFrame");
-		final Method reload = frame.getClass().getMethod("reload");
-		assertNotNull(reload.getAnnotation(JavascriptInterface.class));
-		reload.setAccessible(true);
-		final Throwable[] failed = new Throwable[1];
-		Thread bridge = new Thread(() -> {
-			try {
-				reload.invoke(frame);
-			} catch (Throwable e) {
-				failed[0] = e;
-			}
-		}, "JavaBridge");
-		bridge.start();
-		bridge.join();
-		if (failed[0] != null) {
-			throw new AssertionError(failed[0]);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void offlinePageReloadsTheStoreThroughItsButton() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -84,11 +60,11 @@ public class MobileStoreActivityTest {
 		assertEquals(OFFLINE, shadow.getLastLoadedUrl());
 
 		// wrong.html's button calls BluelionJSFrame.reload()
-		pressReload(shadow);
+		Service.pressReload(shadow);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_notgelivable_refresh), ShadowToast.getTextOfLatestToast());
 		assertEquals(OFFLINE, shadow.getLastLoadedUrl());
 		shadowOf(cm).setActiveNetworkInfo(network);
-		pressReload(shadow);
+		Service.pressReload(shadow);
 		assertEquals(STORE, shadow.getLastLoadedUrl());
 	}
 }
