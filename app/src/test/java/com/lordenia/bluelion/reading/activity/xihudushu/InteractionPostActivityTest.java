@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
@@ -107,6 +108,9 @@ public class InteractionPostActivityTest {
 
 		post.onOptionsItemSelected(new RoboMenuItem(R.id.button_send));
 		assertTrue(post.isFinishing());
+		// the post goes out on its own thread; the feed is opened once the service has it
+		final String sent = post.getString(R.string.message_tweet_send_suc);
+		Service.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
 
 		// the post, with its uploaded image, in the interaction feed and its detail page
 		InteractionActivity feed = Robolectric.buildActivity(InteractionActivity.class).setup().get();
