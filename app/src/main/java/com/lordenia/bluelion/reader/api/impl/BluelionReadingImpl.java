@@ -198,77 +198,22 @@ public class BluelionReadingImpl implements BluelionReading {
 		return map;
 	}
 
-	private static List<User> toUsers(String body) throws BluelionApiException {
-		List<User> list = new ArrayList<User>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(new User(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
+	/**
+	 * Reads one item of a JSON array.
+	 */
+	private interface Parser<T> {
+		T parse(JSONObject obj) throws BluelionApiException, JSONException;
 	}
 
-	private static List<CategoryArticle> toArticles(String body) throws BluelionApiException {
-		List<CategoryArticle> list = new ArrayList<CategoryArticle>();
+	/**
+	 * A JSON array body, each item read by the parser.
+	 */
+	private static <T> List<T> list(String body, Parser<T> parser) throws BluelionApiException {
+		List<T> list = new ArrayList<T>();
 		try {
 			JSONArray array = new JSONArray(body);
 			for (int i = 0; i < array.length(); i++) {
-				list.add(new CategoryArticle(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
-	}
-
-	private static List<Comment> toComments(String body, long articleId) throws BluelionApiException {
-		List<Comment> list = new ArrayList<Comment>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(new Comment(array.getJSONObject(i), articleId));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
-	}
-
-	private static List<News> toNews(String body) throws BluelionApiException {
-		List<News> list = new ArrayList<News>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(new News(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
-	}
-
-	private static List<NewsForPost> toNewsForPost(String body) throws BluelionApiException {
-		List<NewsForPost> list = new ArrayList<NewsForPost>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(new NewsForPost(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
-	}
-
-	private static List<CommentAtMe> toCommentsAtMe(String body) throws BluelionApiException {
-		List<CommentAtMe> list = new ArrayList<CommentAtMe>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(new CommentAtMe(array.getJSONObject(i)));
+				list.add(parser.parse(array.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			throw new BluelionApiException(e);
@@ -293,33 +238,11 @@ public class BluelionReadingImpl implements BluelionReading {
 		return news;
 	}
 
-	private static List<Map<String, Object>> toRSSNewsList(String body) throws BluelionApiException {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				list.add(toRSSNews(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
-	}
-
 	// ---- AccountMethods ----
 
 	@Override
 	public List<Map<String, String>> getRankList() throws BluelionApiException, BluelionAuthenticationException {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		try {
-			JSONArray array = new JSONArray(request(RequestMethod.GET, ACCOUNT_RANK_LIST, null));
-			for (int i = 0; i < array.length(); i++) {
-				list.add(toStringMap(array.getJSONObject(i)));
-			}
-		} catch (JSONException e) {
-			throw new BluelionApiException(e);
-		}
-		return list;
+		return list(request(RequestMethod.GET, ACCOUNT_RANK_LIST, null), BluelionReadingImpl::toStringMap);
 	}
 
 	@Override
@@ -363,7 +286,7 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<User> fetchUsers(Paging userPaging) throws BluelionApiException, BluelionAuthenticationException {
-		return toUsers(request(RequestMethod.GET, ACCOUNT_USERS, userPaging.toParams()));
+		return list(request(RequestMethod.GET, ACCOUNT_USERS, userPaging.toParams()), User::new);
 	}
 
 	@Override
@@ -418,7 +341,7 @@ public class BluelionReadingImpl implements BluelionReading {
 	public List<User> searchUsers(String key) throws BluelionApiException, BluelionAuthenticationException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		param(params, "query", encode(key));
-		return toUsers(request(RequestMethod.GET, CONTACT_SEARCH, params));
+		return list(request(RequestMethod.GET, CONTACT_SEARCH, params), User::new);
 	}
 
 	@Override
@@ -432,7 +355,7 @@ public class BluelionReadingImpl implements BluelionReading {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		param(params, "ids", TextUtils.join(",", ids));
 		Map<String, User> users = new HashMap<String, User>();
-		for (User user : toUsers(request(RequestMethod.GET, USERS_INFO, params))) {
+		for (User user : list(request(RequestMethod.GET, USERS_INFO, params), User::new)) {
 			users.put(user.uid, user);
 		}
 		return users;
@@ -456,17 +379,17 @@ public class BluelionReadingImpl implements BluelionReading {
 	@Override
 	public List<CategoryArticle> getCategoryArticles(String code, Date date, boolean before)
 			throws BluelionApiException, BluelionAuthenticationException {
-		return toArticles(request(RequestMethod.GET, CATEGORY_ARTICLES_URL.replace(":code", code), dateParams(date, before)));
+		return list(request(RequestMethod.GET, CATEGORY_ARTICLES_URL.replace(":code", code), dateParams(date, before)), CategoryArticle::new);
 	}
 
 	@Override
 	public List<CategoryArticle> getArticles(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toArticles(request(RequestMethod.GET, ARTICLE_LIST_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, ARTICLE_LIST_URL, paging.toParams()), CategoryArticle::new);
 	}
 
 	@Override
 	public List<CategoryArticle> getCategoryArticles(String code, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toArticles(request(RequestMethod.GET, CATEGORY_ARTICLES_URL.replace(":code", code), paging.toParams()));
+		return list(request(RequestMethod.GET, CATEGORY_ARTICLES_URL.replace(":code", code), paging.toParams()), CategoryArticle::new);
 	}
 
 	@Override
@@ -481,19 +404,19 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<Comment> getComments(long newsId, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toComments(request(RequestMethod.GET, withId(ARTICLE_COMMENTS_URL, newsId), paging.toParams()), newsId);
+		return list(request(RequestMethod.GET, withId(ARTICLE_COMMENTS_URL, newsId), paging.toParams()), obj -> new Comment(obj, newsId));
 	}
 
 	@Override
 	public List<CategoryArticle> getFavouriteArticles(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toArticles(request(RequestMethod.GET, ARTICLE_FAVOURITE_ARTICLE_LIST, paging.toParams()));
+		return list(request(RequestMethod.GET, ARTICLE_FAVOURITE_ARTICLE_LIST, paging.toParams()), CategoryArticle::new);
 	}
 
 	@Override
 	public List<CategoryArticle> searchArticles(String keyWord, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
 		List<NameValuePair> params = paging.toParams();
 		param(params, "query", encode(keyWord));
-		return toArticles(request(RequestMethod.GET, ARTICLE_SERACH, params));
+		return list(request(RequestMethod.GET, ARTICLE_SERACH, params), CategoryArticle::new);
 	}
 
 	@Override
@@ -543,22 +466,22 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<News> getNews(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, NEWS_URL, paging.toParams()), News::new);
 	}
 
 	@Override
 	public List<News> getFeaturedNews() throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_TOPS_URL, null));
+		return list(request(RequestMethod.GET, NEWS_TOPS_URL, null), News::new);
 	}
 
 	@Override
 	public List<News> getFeaturedNews(String moduleCode) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_TOPS_MODULE_URL.replace(":module", moduleCode), null));
+		return list(request(RequestMethod.GET, NEWS_TOPS_MODULE_URL.replace(":module", moduleCode), null), News::new);
 	}
 
 	@Override
 	public List<News> getNewsByModule(String moduleCode, Date date, boolean isAfter) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_MODULE_URL.replace(":module", moduleCode), dateParams(date, !isAfter)));
+		return list(request(RequestMethod.GET, NEWS_MODULE_URL.replace(":module", moduleCode), dateParams(date, !isAfter)), News::new);
 	}
 
 	@Override
@@ -585,22 +508,22 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<Comment> getNewsComments(long newsId, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toComments(request(RequestMethod.GET, withId(NEWS_COMMENTS_URL, newsId), paging.toParams()), newsId);
+		return list(request(RequestMethod.GET, withId(NEWS_COMMENTS_URL, newsId), paging.toParams()), obj -> new Comment(obj, newsId));
 	}
 
 	@Override
 	public List<News> getEnrollments(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_ENROLLMENT_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, NEWS_ENROLLMENT_URL, paging.toParams()), News::new);
 	}
 
 	@Override
 	public List<News> getPolls(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_POLL_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, NEWS_POLL_URL, paging.toParams()), News::new);
 	}
 
 	@Override
 	public List<News> getNewsByModule(String moduleCode, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNews(request(RequestMethod.GET, NEWS_MODULE_NEWS_URL.replace(":code", moduleCode), paging.toParams()));
+		return list(request(RequestMethod.GET, NEWS_MODULE_NEWS_URL.replace(":code", moduleCode), paging.toParams()), News::new);
 	}
 
 	@Override
@@ -640,17 +563,17 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<NewsForPost> getNewsForPostBefore(Date date) throws BluelionApiException, BluelionAuthenticationException {
-		return toNewsForPost(request(RequestMethod.GET, NEWS_POST_GET_URL, dateParams(date, true)));
+		return list(request(RequestMethod.GET, NEWS_POST_GET_URL, dateParams(date, true)), NewsForPost::new);
 	}
 
 	@Override
 	public List<NewsForPost> getNewsForPostAfter(Date date) throws BluelionApiException, BluelionAuthenticationException {
-		return toNewsForPost(request(RequestMethod.GET, NEWS_POST_GET_URL, dateParams(date, false)));
+		return list(request(RequestMethod.GET, NEWS_POST_GET_URL, dateParams(date, false)), NewsForPost::new);
 	}
 
 	@Override
 	public List<NewsForPost> getNewsForPost(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNewsForPost(request(RequestMethod.GET, NEWS_POST_GET_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, NEWS_POST_GET_URL, paging.toParams()), NewsForPost::new);
 	}
 
 	/**
@@ -765,12 +688,12 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<Map<String, Object>> getRSSNews(String code, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toRSSNewsList(request(RequestMethod.GET, RSS_NEWS_BY_FEED_CODE_URL.replace(":code", code), paging.toParams()));
+		return list(request(RequestMethod.GET, RSS_NEWS_BY_FEED_CODE_URL.replace(":code", code), paging.toParams()), BluelionReadingImpl::toRSSNews);
 	}
 
 	@Override
 	public List<Comment> getRSSNewsComments(long newsId, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toComments(request(RequestMethod.GET, withId(RSS_NEWS_COMMENTS_URL, newsId), paging.toParams()), newsId);
+		return list(request(RequestMethod.GET, withId(RSS_NEWS_COMMENTS_URL, newsId), paging.toParams()), obj -> new Comment(obj, newsId));
 	}
 
 	@Override
@@ -801,7 +724,7 @@ public class BluelionReadingImpl implements BluelionReading {
 
 	@Override
 	public List<Comment> getTweetComments(long newsId, Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toComments(request(RequestMethod.GET, withId(NEWS_POST_COMMENTS_URL, newsId), paging.toParams()), newsId);
+		return list(request(RequestMethod.GET, withId(NEWS_POST_COMMENTS_URL, newsId), paging.toParams()), obj -> new Comment(obj, newsId));
 	}
 
 	@Override
@@ -814,28 +737,28 @@ public class BluelionReadingImpl implements BluelionReading {
 	 */
 	@Override
 	public List<Map<String, Object>> getRSSNews(String code, Date date, boolean isAfter) throws BluelionApiException, BluelionAuthenticationException {
-		return toRSSNewsList(request(RequestMethod.GET, RSS_NEWS_BY_FEED_CODE_URL.replace(":code", code), dateParams(date, !isAfter)));
+		return list(request(RequestMethod.GET, RSS_NEWS_BY_FEED_CODE_URL.replace(":code", code), dateParams(date, !isAfter)), BluelionReadingImpl::toRSSNews);
 	}
 
 	// ---- MentionsMethods ----
 
 	@Override
 	public List<NewsForPost> fetchPostsAtMe(Date date, int time) throws BluelionApiException, BluelionAuthenticationException {
-		return toNewsForPost(request(RequestMethod.GET, POST_AT_ME_URL, dateParams(date, time == TIME_BEFORE)));
+		return list(request(RequestMethod.GET, POST_AT_ME_URL, dateParams(date, time == TIME_BEFORE)), NewsForPost::new);
 	}
 
 	@Override
 	public List<NewsForPost> fetchPostsAtMe(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toNewsForPost(request(RequestMethod.GET, POST_AT_ME_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, POST_AT_ME_URL, paging.toParams()), NewsForPost::new);
 	}
 
 	@Override
 	public List<CommentAtMe> fetchCommentsAtMe(Date date, int time) throws BluelionApiException, BluelionAuthenticationException {
-		return toCommentsAtMe(request(RequestMethod.GET, COMMENTS_AT_ME_URL, dateParams(date, time == TIME_BEFORE)));
+		return list(request(RequestMethod.GET, COMMENTS_AT_ME_URL, dateParams(date, time == TIME_BEFORE)), CommentAtMe::new);
 	}
 
 	@Override
 	public List<CommentAtMe> fetchCommentsAtMe(Paging paging) throws BluelionApiException, BluelionAuthenticationException {
-		return toCommentsAtMe(request(RequestMethod.GET, COMMENTS_AT_ME_URL, paging.toParams()));
+		return list(request(RequestMethod.GET, COMMENTS_AT_ME_URL, paging.toParams()), CommentAtMe::new);
 	}
 }
