@@ -145,6 +145,8 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
     public boolean onCreateOptionsMenu(Menu paramMenu) {
         super.onCreateOptionsMenu(paramMenu);
         getSupportMenuInflater().inflate(R.menu.news_view_action, paramMenu);
+        // A spam report is for news items only.
+        paramMenu.removeItem(R.id.report);
         return true;
     }
 
@@ -154,6 +156,12 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
 
     @Override
     public void onShareButtonClicked(MenuItem item) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, (String) mRssNews.get("title"));
+        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_prefix)
+                + mRssNews.get("summary") + getString(R.string.share_from));
+        startActivity(share);
     }
 
     @Override

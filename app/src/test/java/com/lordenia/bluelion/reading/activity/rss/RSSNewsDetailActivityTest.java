@@ -1,12 +1,14 @@
 package com.lordenia.bluelion.reading.activity.rss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -93,6 +96,16 @@ public class RSSNewsDetailActivityTest {
 		final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
 		Service.waitFor(() -> ps.getRSSNewsContent(21) != null && ps.getRSSNewsReadFlg(21L));
 		assertEquals(page, ps.getRSSNewsContent(21));
+
+		// its menu shares the item and offers no report (a spam report is for news items)
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertNull(menu.findItem(R.id.report));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_item_share));
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("社区图书角开放", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("【西湖读书】<p>居民可免费借阅。</p>（分享自西湖读书）", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// write a comment: the count goes up
 		activity.onCommentClicked(null);
