@@ -139,8 +139,10 @@ public class BookDownloaderService extends Service {
 			finishIntent = new Intent();
 		}
 		finishIntent.putExtra("bookId", bookId);
+		// The book's id as the request code: intents that differ only in extras would share one
+		// PendingIntent.
 		final PendingIntent pIntent = PendingIntent.getActivity(
-				this, 0, finishIntent, 0);
+				this, bookId.intValue(), finishIntent, 0);
 		n.setLatestEventInfo(getApplicationContext(), title, title,
 				pIntent);
 		return n;

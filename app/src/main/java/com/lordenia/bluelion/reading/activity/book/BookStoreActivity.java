@@ -205,7 +205,7 @@ public class BookStoreActivity extends SherlockActivity {
 							String[] arr = param.split("&");
 
 							String coverUrl = null;
-							if (!TextUtils.isEmpty(arr[0])) {
+							if (!TextUtils.isEmpty(arr[0].substring(arr[0].indexOf("=") + 1))) {
 								coverUrl = arr[0].split("=")[1];
 							}
 							final String title = arr[1].split("=")[1];

@@ -89,6 +89,15 @@ public class BookStoreTest {
 		assertEquals(101L, ((Book) read.getSerializableExtra("book")).id);
 		assertEquals(null, shadowOf(store).getNextStartedService());
 
+		// a book without a cover: downloaded all the same, and the shelf keeps it with none
+		WebView view = webView(store);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "bluelion://books/102?cover=&title=商业的本质"));
+		assertEquals(102L, shadowOf(store).getNextStartedService().getLongExtra("bookId", 0));
+		Intent coverless = shadowOf(store).getNextStartedActivity();
+		assertNull(coverless.getStringExtra("coverUrl"));
+		Robolectric.buildActivity(BookShelfActivity.class, coverless).setup();
+		Service.waitFor(() -> SQLitePersistenceServiceImpl.getInstance().checkBookExists(102));
+
 		// offline: the error page
 		ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -134,6 +143,15 @@ public class BookStoreTest {
 		assertEquals(101L, open.getLongExtra("bookId", 0));
 		assertEquals(BookReadActivity.class.getName(),
 				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+
+		// a second book's notice opens that book, the first one's still its own
+		Service.downloadBook(102, "商业的本质", null);
+		assertEquals(2, shadowOf(nm).size());
+		for (Notification notice : shadowOf(nm).getAllNotifications()) {
+			long id = notice.tickerText.toString().contains("商业的本质") ? 102L : 101L;
+			assertEquals(id, shadowOf(notice.contentIntent).getSavedIntent().getLongExtra("bookId", 0));
+		}
+
 		BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, open).setup().get();
 		Service.waitFor(() -> reader.getPageInfo(BookReadActivity.mZeroOffset) != null);
 		assertEquals("第一封信", reader.getPageInfo(BookReadActivity.mZeroOffset).sectionTitle);
