@@ -343,6 +343,7 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 			if (status) {
 				message = getString(R.string.delete_success);
 				mAvatarImage.setImageResource(R.drawable.avatar_default);
+				Config.getInstance().setUserAvatar(null);
 			} else {
 				message = getString(R.string.delete_fail);
 			}
@@ -576,6 +577,8 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 				{
 					Log.e(TAG, "cutPhotoReturn is null!");
 				}
+				// uploaded as the camera's crop is
+				handler.sendEmptyMessage(REQUEST_CODE_CROP_ACTION);
 				break;
 			case REQUEST_CODE_SELECT:
 				Message msg = new Message();

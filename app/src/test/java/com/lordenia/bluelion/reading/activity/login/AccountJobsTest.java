@@ -155,7 +155,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void editProfileFromSettingsWithCameraAvatar() throws Exception {
+	public void editProfileFromSettingsWithCameraThenGalleryAvatar() throws Exception {
 		Service.login();
 		XihuProfileActivity profile = Robolectric.buildActivity(XihuProfileActivity.class, fromSettings("change_profile")).setup().get();
 
@@ -176,13 +176,36 @@ public class AccountJobsTest {
 		assertEquals(30, BitmapFactory.decodeFile(photo).getWidth());
 		shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), null);
 		Service.waitFor(() -> profile.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(Config.getInstance().getAvatarUrl().startsWith("http://images.example/avatars/"));
+		String taken = Config.getInstance().getAvatarUrl();
+		assertTrue(taken.startsWith("http://images.example/avatars/"));
 
-		// the avatar deleted
+		// then one picked from the gallery, cropped by the system's crop screen, uploaded
+		ShadowToast.reset();
+		profile.findViewById(R.id.avatar_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		ShadowLooper.idleMainLooper();
+		IntentForResult systemCrop = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", systemCrop.intent.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) systemCrop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(profile).receiveResult(systemCrop.intent, Activity.RESULT_OK, null);
+		Service.waitFor(() -> profile.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+		String picked = BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret").avatarUrl;
+		assertTrue(!picked.equals(taken) && picked.equals(Config.getInstance().getAvatarUrl()));
+
+		// the avatar deleted: gone from the service and Config; the screen opened again offers no delete
 		profile.findViewById(R.id.avatar_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Service.waitFor(() -> profile.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret").avatarUrl);
+		assertNull(Config.getInstance().getAvatarUrl());
+		Robolectric.buildActivity(XihuProfileActivity.class, fromSettings("change_profile")).setup().get()
+				.findViewById(R.id.avatar_image).performClick();
+		assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 
 		type(profile, R.id.change_profile_nick, "书虫");
 		type(profile, R.id.change_profile_realname, "王书新");
