@@ -790,7 +790,8 @@ public class SQLitePersistenceServiceImpl {
 				bindObjectToSQLiteStatement(insertStmt, 5, item.thumbnailSmall);
 				bindObjectToSQLiteStatement(insertStmt, 6, item.thumbnailBig);
 				bindObjectToSQLiteStatement(insertStmt, 7, item.date);
-				bindObjectToSQLiteStatement(insertStmt, 8, item.content);
+				// A listed item carries no content: the page stored when it was read stays.
+				bindObjectToSQLiteStatement(insertStmt, 8, item.content != null ? item.content : getNewsContent(item.id));
 				// The row is read before the replace so that its read flag survives. In
 				// INSERT_STR_NEWS, parameter 9 is readFlg and parameter 8 is content, which
 				// differs from the CREATE TABLE column order.

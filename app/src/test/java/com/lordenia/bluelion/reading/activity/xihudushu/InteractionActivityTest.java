@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
+import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
 import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
@@ -30,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.ReadingServer;
 
@@ -74,6 +81,14 @@ public class InteractionActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + d * 600, 0));
 	}
 
+	/** The page that the news screen started by this intent shows. */
+	private static String page(Intent read) throws Exception {
+		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, read).setup().get();
+		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webview));
+		Service.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+		return web.getLastLoadDataWithBaseURL().data;
+	}
+
 	@Test
 	public void feedWithFeaturedPagerPullDownForNewerAndTapToRead() throws Exception {
 		final InteractionActivity feed = Robolectric.buildActivity(InteractionActivity.class).setup().get();
@@ -109,7 +124,22 @@ public class InteractionActivityTest {
 	@Test
 	public void offlineShowsTheStoredCopyThenPullUpLoadsOlder() throws Exception {
 		final InteractionActivity first = Robolectric.buildActivity(InteractionActivity.class).setup().get();
-		Service.waitFor(() -> titles(((PullToRefreshListView) first.findViewById(R.id.pull_refresh_list)).getRefreshableView()).size() == 2);
+		final PullToRefreshListView firstPtr = (PullToRefreshListView) first.findViewById(R.id.pull_refresh_list);
+		final ListView firstList = firstPtr.getRefreshableView();
+		Service.waitFor(() -> titles(firstList).size() == 2);
+		// a news item read (its page stored), then the list refreshed and stored again
+		firstList.performItemClick(firstList.getAdapter().getView(2, null, firstList), 2, 0);
+		String page = page(shadowOf(first).getNextStartedActivity());
+		Service.waitFor(() -> page.equals(SQLitePersistenceServiceImpl.getInstance().getNewsContent(7L)));
+		pull(firstPtr, true);
+		Service.waitFor(() -> !firstPtr.isRefreshing());
+		// the pull's tasks run one after another, then the saving that they start
+		for (int i = 0; i < 2; i++) {
+			FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued);
+			queued.get(10, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper();
+		}
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -122,6 +152,9 @@ public class InteractionActivityTest {
 		assertEquals("晒出你的书房", ((TextView) feed.findViewById(R.id.feature_news_title)).getText().toString());
 		pull(ptr, false);
 		assertEquals(feed.getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
+		// the item read shows its stored page
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		assertEquals(page, page(shadowOf(feed).getNextStartedActivity()));
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		pull(ptr, false);
