@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +55,12 @@ public class SearchingArticleActivityTest {
 
 	@Test
 	public void searchPagesByPullAndOpensTheTappedArticle() throws Exception {
-		Intent intent = new Intent().putExtra("user_query", "读书");
+		// the intent that Android's search sends to the app's searchable activity
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra(SearchManager.QUERY, "读书").putExtra(SearchManager.USER_QUERY, "读书");
+		ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+		assertEquals(SearchingArticleActivity.class.getName(), found.name);
+		intent.setClassName(found.packageName, found.name);
 		SearchingArticleActivity activity = Robolectric.buildActivity(SearchingArticleActivity.class, intent).setup().get();
 		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
 		final ListView list = pull.getRefreshableView();
