@@ -169,6 +169,8 @@ public class RSSFeedListActivity extends BaseRefreshListActivity {
 		}
 		else {
 			Toast.makeText(this, R.string.network_required, Toast.LENGTH_SHORT).show();
+			// No task runs here, so the refresh indicator has to be stopped by hand.
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 
@@ -207,6 +209,7 @@ public class RSSFeedListActivity extends BaseRefreshListActivity {
 			catch (PersistenceException e) {
 				Log.e(TAG, "failed to load news locally", e);
 			}
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 

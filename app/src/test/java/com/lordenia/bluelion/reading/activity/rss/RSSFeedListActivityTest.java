@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.Serializable;
@@ -95,5 +96,16 @@ public class RSSFeedListActivityTest {
 		// the tapped row greys a moment later
 		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
 		assertEquals(activity.getResources().getColor(R.color.gray_color), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
+
+		// offline pulls end their refresh: up with the toast that the network is needed, down on the stored rows
+		final PullToRefreshListView offline = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		final String required = activity.getString(R.string.network_required);
+		ShadowToast.reset();
+		Service.pull(offline, false);
+		Service.waitFor(() -> required.equals(ShadowToast.getTextOfLatestToast()) && !offline.isRefreshing());
+		final Object shown = stored.getItemAtPosition(1);
+		Service.pull(offline, true);
+		Service.waitFor(() -> stored.getItemAtPosition(1) != shown && !offline.isRefreshing());
+		assertEquals(22 + 2, stored.getCount());
 	}
 }
