@@ -504,6 +504,15 @@ public abstract class BaseArticleActivity extends SherlockFragmentActivity imple
 
     
     public abstract void onShareButtonClicked(MenuItem item);
+
+    /** Shares an article as text: its title as the subject, its summary between share_prefix and share_from. */
+    protected void share(String title, String summary) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, title);
+        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_prefix) + summary + getString(R.string.share_from));
+        startActivity(share);
+    }
     
     public abstract void onFavouriteButtonClicked(MenuItem item);
     

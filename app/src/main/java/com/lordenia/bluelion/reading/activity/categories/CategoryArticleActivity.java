@@ -166,12 +166,7 @@ public class CategoryArticleActivity extends BaseArticleActivity {
 
 	@Override
 	public void onShareButtonClicked(MenuItem item) {
-		CategoryArticle a = mArticle;
-		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, a.title);
-		sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_prefix) + a.summary + getString(R.string.share_from));
-		startActivity(sharingIntent);
+		share(mArticle.title, mArticle.summary);
 	}
 
 	public void onCommentClicked(View view) {

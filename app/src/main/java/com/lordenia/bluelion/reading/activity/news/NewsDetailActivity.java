@@ -284,13 +284,7 @@ public class NewsDetailActivity extends BaseArticleActivity {
 	}
 
 	public void onShareButtonClicked(MenuItem item) {
-		News news = mNews;
-		Intent share = new Intent(Intent.ACTION_SEND);
-		share.setType("text/plain");
-		share.putExtra(Intent.EXTRA_SUBJECT, news.title);
-		share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_prefix)
-				+ news.summary + getString(R.string.share_from));
-		startActivity(share);
+		share(mNews.title, mNews.summary);
 	}
 
 	public void onFavouriteButtonClicked(MenuItem item) {

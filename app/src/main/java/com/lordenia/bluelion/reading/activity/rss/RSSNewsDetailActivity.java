@@ -156,12 +156,7 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
 
     @Override
     public void onShareButtonClicked(MenuItem item) {
-        Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_SUBJECT, (String) mRssNews.get("title"));
-        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_prefix)
-                + mRssNews.get("summary") + getString(R.string.share_from));
-        startActivity(share);
+        share((String) mRssNews.get("title"), (String) mRssNews.get("summary"));
     }
 
     @Override
