@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
 
@@ -46,13 +43,10 @@ public class ActivitiesActivityTest {
 		assertEquals("[五月读书会报名]", InteractionActivityTest.titles(list).toString());
 
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
-		Intent read = shadowOf(feed).getNextStartedActivity();
-		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, read).setup().get();
-		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webview));
-		Service.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
-		assertEquals("http://mobile.reader.example/api/v2", web.getLastLoadDataWithBaseURL().baseUrl);
-		assertEquals("text/html", web.getLastLoadDataWithBaseURL().mimeType);
-		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h2>五月读书会报名</h2>"));
-		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("地点：西湖区文三路图书馆三楼"));
+		ShadowWebView.LoadDataWithBaseURL page = InteractionActivityTest.page(shadowOf(feed).getNextStartedActivity());
+		assertEquals("http://mobile.reader.example/api/v2", page.baseUrl);
+		assertEquals("text/html", page.mimeType);
+		assertTrue(page.data.contains("<h2>五月读书会报名</h2>"));
+		assertTrue(page.data.contains("地点：西湖区文三路图书馆三楼"));
 	}
 }

@@ -81,12 +81,12 @@ public class InteractionActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + d * 600, 0));
 	}
 
-	/** The page that the news screen started by this intent shows. */
-	private static String page(Intent read) throws Exception {
+	/** What the news screen started by this intent loads into its page, once it has. */
+	static ShadowWebView.LoadDataWithBaseURL page(Intent read) throws Exception {
 		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, read).setup().get();
 		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webview));
 		Service.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
-		return web.getLastLoadDataWithBaseURL().data;
+		return web.getLastLoadDataWithBaseURL();
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class InteractionActivityTest {
 		Service.waitFor(() -> titles(firstList).size() == 2);
 		// a news item read (its page stored), then the list refreshed and stored again
 		firstList.performItemClick(firstList.getAdapter().getView(2, null, firstList), 2, 0);
-		String page = page(shadowOf(first).getNextStartedActivity());
+		String page = page(shadowOf(first).getNextStartedActivity()).data;
 		Service.waitFor(() -> page.equals(SQLitePersistenceServiceImpl.getInstance().getNewsContent(7L)));
 		pull(firstPtr, true);
 		Service.waitFor(() -> !firstPtr.isRefreshing());
@@ -154,7 +154,7 @@ public class InteractionActivityTest {
 		assertEquals(feed.getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
 		// the item read shows its stored page
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
-		assertEquals(page, page(shadowOf(feed).getNextStartedActivity()));
+		assertEquals(page, page(shadowOf(feed).getNextStartedActivity()).data);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		pull(ptr, false);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.util.UpYun;
 import com.lordenia.bluelion.reading.activity.cropimage.CropImageActivity;
-import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
 import com.lordenia.bluelion.test.ShadowFileImageDecoder;
@@ -36,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,9 +117,6 @@ public class InteractionPostActivityTest {
 		assertEquals("书房一角", tweet.title);
 		assertEquals("http://images.example/tweet/image/" + name.replace(".jpg", "-small.jpg"), tweet.thumbnailSmall);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
-		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
-		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webview));
-		Service.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
-		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<img src=\"http://images.example/tweet/image/" + name + "\" width=\"64\" height=\"48\">"));
+		assertTrue(InteractionActivityTest.page(shadowOf(feed).getNextStartedActivity()).data.contains("<img src=\"http://images.example/tweet/image/" + name + "\" width=\"64\" height=\"48\">"));
 	}
 }
