@@ -1,4 +1,5 @@
-// Stand-in replacement of the reading service (mobile.readingapp.example, REST API under /api/v2)
+// Stand-in replacement of the reading service (mobile.readingapp.example, REST API under /api/v2,
+// over HTTPS on port 443)
 // and of the other hosts the app calls: the book store pages (mobile.bookstore.example), UpYun
 // uploads (v0.api.upyun.com), the image hosts that serve uploads back and the tracking pixel.
 // One JDK-only program with in-memory state; its starting content comes from a JSON data file.
@@ -7,6 +8,9 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,6 +38,9 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ReadingServer {
 
 	static final String API_HOST = "mobile.readingapp.example";
@@ -45,9 +53,12 @@ public class ReadingServer {
 	/** Uploaded avatars and banners are served back from here. */
 	static final String IMAGE_BASE = "http://images.example";
 	static final String API = "/api/v2";
+	static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 	static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
 
 	private final HttpServer server;
+	/** The API over TLS on port 443, with the key in the keystore named by -Dstubs.keystore. */
+	private final HttpsServer tls;
 	private final SecureRandom random = new SecureRandom();
 	private long nextId = 1000;
 
@@ -75,7 +86,9 @@ public class ReadingServer {
 		load(data);
 		// Listens where the app's host names point (the hosts file given with -Djdk.net.hosts.file).
 		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName(API_HOST), port), 50);
-		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+		tls = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName(API_HOST), 443), 50);
+		tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(System.getProperty("stubs.keystore", "stubs/target/stand-in.p12"))));
+		com.sun.net.httpserver.HttpHandler handler = new com.sun.net.httpserver.HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				try {
 					dispatch(ex);
@@ -86,8 +99,26 @@ public class ReadingServer {
 					ex.close();
 				}
 			}
-		});
+		};
+		server.createContext("/", handler);
+		tls.createContext("/", handler);
 		server.start();
+		tls.start();
+	}
+
+	/** The key the build made with keytool (stubs/pom.xml); password "stand-in". */
+	private static SSLContext sslContext(String keystore) throws IOException {
+		try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, KEY_PASSWORD);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, KEY_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Loads the data file and starts serving on port, at the address API_HOST resolves to. */
@@ -99,6 +130,7 @@ public class ReadingServer {
 
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	/** The spam reports kept (uid, news_item_id, reason, created_at), in order. */
@@ -118,7 +150,7 @@ public class ReadingServer {
 		}
 		start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 80);
 		System.out.println("reading service stand-in listening on " + java.net.InetAddress.getByName(API_HOST).getHostAddress()
-				+ ":" + (args.length > 1 ? args[1] : "80"));
+				+ ":" + (args.length > 1 ? args[1] : "80") + " and :443 (TLS)");
 	}
 
 	// ---------------------------------------------------------------- data file
@@ -185,7 +217,8 @@ public class ReadingServer {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
 		Req r = new Req(ex);
-		if (host.equals(API_HOST) && r.path.startsWith(API + "/")) {
+		// the API only over TLS, as passwords and tokens go through it
+		if (host.equals(API_HOST) && r.path.startsWith(API + "/") && ex instanceof HttpsExchange) {
 			r.path = r.path.substring(API.length());
 			api(r);
 		} else if (host.equals(STORE_HOST)) {

@@ -214,10 +214,6 @@ public class TabbedMainActivity extends SherlockTabActivity {
 		tabHost.addTab(tabHost.newTabSpec(ACTIVITIES).setIndicator(indicator)
 				.setContent(activityListIntent));
 
-		// The listener is registered only after this call, so selecting index 1 here leaves
-		// selectedTab null. It is set only when onCreate later switches to a different tab. On the
-		// reply path no switch happens, so no tab menu is inflated.
-		tabHost.setCurrentTab(1);
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@SuppressLint("NewApi")
 			public void onTabChanged(String tabId) {
@@ -226,6 +222,9 @@ public class TabbedMainActivity extends SherlockTabActivity {
 				invalidateOptionsMenu();
 			}
 		});
+		// The listener is registered first, so selectedTab follows the tab shown, also on the
+		// paths of onCreate that switch no tab afterwards.
+		tabHost.setCurrentTab(1);
 	}
 
 	protected static TabIndicator createTabIndicator(LayoutInflater inflater,

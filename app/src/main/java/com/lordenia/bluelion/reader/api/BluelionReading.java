@@ -29,7 +29,7 @@ public interface BluelionReading extends AccountMethods,
 	public static final String UPYUN_BUCKET_NAME = "news-images-prod";
 	
 	
-	public static final String BASE_URL = "http://" + HOST;
+	public static final String BASE_URL = "https://" + HOST;
 	public final static String API = "/api/v2";
 	public static final String BASE_API_URL = BASE_URL + API;
 	public static final String TRACKING_URL = "http://track.readingapp.example/t.gif";

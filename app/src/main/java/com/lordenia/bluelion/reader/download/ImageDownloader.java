@@ -13,6 +13,7 @@ import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.lordenia.bluelion.reader.network.HttpClientFactory;
 
@@ -376,6 +377,8 @@ public class ImageDownloader {
 				HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
+					// the answer's body is read out, so its connection goes back to the pool
+					EntityUtils.consume(response.getEntity());
 					Log.w(LOG_TAG, "Error " + statusCode + " while retrieving bitmap from " + url);
 				} else {
 					final HttpEntity entity = response.getEntity();
@@ -403,6 +406,8 @@ public class ImageDownloader {
 			} catch (IOException e) {
 				// Aborting frees this request's connection in the shared client's pool.
 				getRequest.abort();
+				// a copy cut short is no cached image
+				new File(localUrl).delete();
 				Log.w(LOG_TAG, "I/O error while retrieving bitmap from " + url, e);
 			} catch (IllegalStateException e) {
 				getRequest.abort();

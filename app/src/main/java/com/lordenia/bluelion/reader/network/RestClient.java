@@ -273,7 +273,7 @@ public class RestClient {
             	    try {
             	    	Header contentType = entity.getContentType();
             	    	if (request != null)
-            	    		handler.handleStream(stream, (int) entity.getContentLength(), contentType.getValue());
+            	    		handler.handleStream(stream, (int) entity.getContentLength(), contentType == null ? null : contentType.getValue());
             	    	
             	    } finally {
             	        // Closed even if the handler throws, so the handler must not keep the

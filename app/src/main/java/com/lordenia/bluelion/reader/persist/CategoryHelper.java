@@ -95,8 +95,7 @@ public class CategoryHelper {
 						.getIdentifier("category_" + categoriesCode[i], "drawable",
 									context.getPackageName()));
 		}
-		categoryIcons.put(context.getString(R.string.category_fav),
-				R.drawable.category_fav);
+		categoryIcons.put("favorite", R.drawable.category_fav);
 
 		return categoryIcons;
 	}

@@ -142,7 +142,7 @@ public class SQLitePersistenceServiceImpl {
 			+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 	private static final String TABLE_CREATE_USER = "CREATE TABLE IF NOT EXISTS bluelion_users"
-			+ " (_id, LONG PRIMARY KEY, " 
+			+ " (_id LONG PRIMARY KEY, " 
 			+ "login TEXT, "
 			+ "nickname TEXT, "
 			+ "realname TEXT, " 
@@ -513,6 +513,7 @@ public class SQLitePersistenceServiceImpl {
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -1197,7 +1198,7 @@ public class SQLitePersistenceServiceImpl {
 		SQLiteStatement insertStmt = null;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(fieldName, true);
+			cv.put(fieldName, status);
 			db.update(tableName, cv, "_id = ? ", new String[] { "" + articleId });
 		} finally {
 			if(insertStmt != null) {

@@ -88,7 +88,7 @@ public class RainbowBar extends View {
 				fourthPaint);
 		
 		if(borderVisible)
-			canvas.drawLine(0, rainbowBarHeight + 1, rainbowBarWidth, rainbowBarHeight + 1, borderPaint);
+			canvas.drawLine(0, rainbowBarHeight, rainbowBarWidth, rainbowBarHeight, borderPaint);
 	}
 	
 	@Override

@@ -396,7 +396,7 @@ public final class Util {
 					dateStr = "两天前";
 				} else {
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"HH时mm分ss秒");
+							"yyyy-MM-dd");
 					dateStr = sdf.format(date);
 				}
 			}
@@ -494,7 +494,7 @@ public final class Util {
 				}
 			}
 			// the emptied directory goes too, else empty folders still count as downloaded books
-			targetDir.delete();
+			return targetDir.delete();
 		} catch (Exception e) {
 			Log.e(TAG, "failed to clear dir " + targetDir.getAbsolutePath(), e);
 		}

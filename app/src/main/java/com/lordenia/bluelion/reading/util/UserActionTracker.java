@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -115,4 +116,8 @@ public final class UserActionTracker {
 	}
 	
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	static {
+		// the text is sent labelled +08:00
+		SDF.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+	}
 }

@@ -1,17 +1,27 @@
 package com.lordenia.bluelion.reader.persist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lordenia.bluelion.reader.api.model.Category;
+import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
+import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.util.KeyValue;
+import com.lordenia.bluelion.reader.util.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 
 /**
  * The rules the jobs rest on: a model parsed from the service's JSON, and a post stored and read
@@ -54,5 +64,41 @@ public class CoreRulesTest {
 		assertEquals("你好 @老读者", stored.content);
 		assertEquals("老读者", stored.mentions.get(0).getName());
 		assertEquals(Long.valueOf(3), stored.mentions.get(0).getId());
+	}
+
+	@Test
+	public void storedRowsAreUpdatedInPlace() throws Exception {
+		SQLitePersistenceServiceImpl db = SQLitePersistenceServiceImpl.getInstance();
+		News item = new News();
+		item.id = 7;
+		db.insertNews(Collections.singletonList(item));
+		db.setNewsReadFlg(7L, true);
+		db.setNewsReadFlg(7L, false);
+		assertFalse(db.getNewsReadFlg(7L));
+
+		User user = new User();
+		user.uid = "42";
+		user.loginName = "reader";
+		user.nickName = "老读者";
+		db.insertUser(user);
+		user.nickName = "书虫";
+		db.insertUser(user);
+		assertEquals("书虫", db.getUserByLogin("reader").nickName);
+	}
+
+	@Test
+	public void dateOlderThanThreeDaysShowsTheDay() {
+		Date old = new Date(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(old), Util.getSmartDate(old, false));
+	}
+
+	@Test
+	public void favoriteCategoryHasItsIconByCode() {
+		CategoryHelper helper = new CategoryHelper(RuntimeEnvironment.getApplication());
+		for (Category category : helper.buildLocalCategories()) {
+			if (!"all".equals(category.code)) {
+				assertNotNull(category.code, helper.categoryIcons.get(category.code));
+			}
+		}
 	}
 }

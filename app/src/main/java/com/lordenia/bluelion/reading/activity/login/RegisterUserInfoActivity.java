@@ -141,8 +141,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 		.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only indexes 0 and 2 start an activity. Any other index, including the delete
-				// entry at 1, does nothing.
+				// The delete entry, when offered, is at 1. The camera at 2 is not offered.
 				switch (which) {
 				case 0:
 					// 激活系统图库，选择一张图片
@@ -151,6 +150,9 @@ public class RegisterUserInfoActivity extends BaseActivity {
 					intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(intentFromGallery,
 							IMAGE_REQUEST_CODE);
+					break;
+				case 1:
+					new DeleteAvatarTask().execute();
 					break;
 				case 2:
 					// 拍照上传
@@ -218,7 +220,11 @@ public class RegisterUserInfoActivity extends BaseActivity {
 							}
 				       }
 				   }else if(mChangingImageType == TYPE_CHANGING_IMAGE_BANNER){//修改banner
-					   Bitmap bitmap = decodeUriAsBitmap(imageUri);//解析返回的图像
+					   // imageUri is gone when the screen was made anew while the crop ran
+					   Bitmap bitmap = imageUri == null ? null : decodeUriAsBitmap(imageUri);//解析返回的图像
+					   if (bitmap == null) {
+						   break;
+					   }
 					  mBanner.setImageBitmap(bitmap);//将图片显示到界面上     
 					  
 					  try {
@@ -380,6 +386,34 @@ public class RegisterUserInfoActivity extends BaseActivity {
 		}
 	}
 	
+	private class DeleteAvatarTask extends AsyncTask<Void, Void, Boolean> {
+		@Override
+		protected void onPreExecute() {
+			showProgress();
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			try {
+				return api.deleteAvatar();
+			} catch (Exception e) {
+				Log.e("BLUELION", "delete avatar error!", e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean deleted) {
+			hideProgress();
+			if (deleted) {
+				mAvatarImage.setImageResource(R.drawable.avatar_default);
+				Config.getInstance().setUserAvatar(null);
+			}
+			Toast.makeText(getApplicationContext(), deleted ? R.string.delete_success : R.string.delete_fail,
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	/**
 	 * Sends the profile update. On success it stores the returned user and ends with 9999. On
 	 * failure it shows nothing and the screen stays open.

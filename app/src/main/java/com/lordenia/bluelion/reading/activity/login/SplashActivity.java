@@ -128,6 +128,7 @@ public class SplashActivity extends BaseActivity {
 				is.close();
 				is = getResources().getAssets().open("images/" + list.get(randomLayout));
 				Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
+				is.close();
 				drawable = new BitmapDrawable(bmp);
 				animationDrawable.addFrame(drawable, 10000);
 			}

@@ -185,7 +185,8 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 				}
 			}
 		});
-		// Only the most recently created dialog is kept, and hideProgress dismisses only that one.
+		// Only the most recently created dialog is kept, and hideProgress dismisses only that one:
+		// each show removes its id first, so the dialog shown is made anew.
 		mProgressDialog = dialog;
 		return dialog;
 	}
@@ -196,6 +197,7 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 	}
 
 	private void showProgress() {
+		removeDialog(0);
 		showDialog(0);
 	}
 
@@ -228,6 +230,7 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 			}
 			Intent intent = new Intent();
 			intent.putExtra("user", user);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 	}
@@ -320,6 +323,7 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			removeDialog(2);
 			showDialog(2);
 		}
 

@@ -60,6 +60,7 @@ public class XihuRegisterUserInfoActivity extends BaseActivity implements View.O
 	
 	private void init() {
 		mNickName = (EditText) findViewById(R.id.change_profile_nick);
+		findViewById(android.R.id.content).setOnTouchListener(this);
 	}
 
 	public void onClickChangeHandler(View view) {

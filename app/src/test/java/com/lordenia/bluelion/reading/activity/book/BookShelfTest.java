@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordenia.bluelion.reader.api.model.Book;
+import com.lordenia.bluelion.reader.download.ImageDownloader;
 import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
 import com.lordenia.bluelion.reader.util.Util;
 import com.lordenia.bluelion.reader.widget.DragableGridview;
@@ -40,6 +41,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +107,33 @@ public class BookShelfTest {
 		assertFalse(ps.checkBookExists(102));
 		assertFalse(new File(Util.getBookLocation(shelf, 102L)).exists());
 		Service.waitFor(() -> grid.getChildCount() == 1);
+	}
+
+	@Test
+	public void coversTheHostLacksOrCutsShortLeaveLaterCoversLoading() throws Exception {
+		BookShelfActivity shelf = Robolectric.setupActivity(BookShelfActivity.class);
+		ImageDownloader images = new ImageDownloader(shelf);
+		String dir = Util.bookPicDir(shelf, 103L);
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			String[] urls = { "http://images.example/covers/none1.png", "http://images.example/covers/none2.png",
+					"http://localhost:" + cut.getLocalPort() + "/cut.png", "http://images.example/covers/101.png" };
+			for (String url : urls) {
+				ImageView view = new ImageView(shelf);
+				view.setTag(url);
+				images.download(url, dir + Util.getPicFileName(url), view, R.drawable.book_cover_default);
+				Service.waitFor(() -> view.getDrawable() != null);
+			}
+		}
+		assertFalse(new File(dir + "cut.png").exists());
+		assertTrue(new File(dir + "101.png").isFile());
 	}
 
 	private static void tap(DragableGridview grid, int position) {

@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reading.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,19 @@ public class AccountJobsTest {
 		Service.waitFor(() -> profile.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Config.getInstance().getAvatarUrl().startsWith("http://images.example/avatars/"));
 
+		// then deleted: the second entry
+		profile.findViewById(R.id.avatar_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Service.waitFor(() -> profile.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(Config.getInstance().getAvatarUrl());
+		assertNull(BluelionReadingImpl.getBluelionReadingInstance().login("13900000000", "abc123").avatarUrl);
+
+		// a banner crop that returns to the screen made anew has no file to show or send
+		profile.findViewById(R.id.banner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Robolectric.buildActivity(RegisterUserInfoActivity.class, info.intent).setup().get()
+				.onActivityResult(2, Activity.RESULT_OK, new Intent());
+
 		type(profile, R.id.change_profile_realname, "李新");
 		click(profile, R.string.profile_save);
 		Service.waitFor(profile::isFinishing);
@@ -213,6 +228,7 @@ public class AccountJobsTest {
 		type(profile, R.id.change_profile_mobile, "13700000000");
 		click(profile, R.string.profile_save);
 		Service.waitFor(profile::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("书虫", Config.getInstance().getNickName());
 		User saved = BluelionReadingImpl.getBluelionReadingInstance().login("reader", "secret");
 		assertEquals("王书新 reader@example.com 13700000000", saved.realName + " " + saved.email + " " + saved.mobile);
