@@ -309,6 +309,8 @@ public class ReadingServer {
 	private byte[] bookZip(Map<String, Object> book) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
+		// the folder's own entry first, as zip tools write it
+		entry(zip, "sections/", new byte[0]);
 		List<Object> manifest = new ArrayList<Object>();
 		int[] n = { 0 };
 		for (Object o : list(book.get("sections"))) {

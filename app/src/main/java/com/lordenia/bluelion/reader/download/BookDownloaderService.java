@@ -169,7 +169,7 @@ public class BookDownloaderService extends Service {
 				manager.notify(
 						notificationId,
 						createDownloadFinishNotification(bookId,
-								"《" + title + "》下载完成",
+								"《" + title + (message.what != 0 ? "》下载完成" : "》下载失败"),
 								message.what != 0));
 				// 100 is sent for both outcomes.
 				sendBroadcastDownload(bookId, 100);
@@ -206,6 +206,10 @@ public class BookDownloaderService extends Service {
 								// book directory.
 								final File entryFile = resolveEntryFile(
 										file, entry.getName());
+								if (entry.isDirectory()) {
+									entryFile.mkdirs();
+									continue;
+								}
 								if (entry.getName().contains("/")) {
 									new File(file.getAbsolutePath()
 											+ "/"
@@ -302,12 +306,11 @@ public class BookDownloaderService extends Service {
 	}
 
 	protected void sendBroadcastDownload(long bookId, int processer) {
-		// The intent is built once per service instance, so its bookId extra keeps the id from the
-		// first call. Only progress is updated afterwards.
+		// The intent is built once per service instance; each call sets the book it is about.
 		if (broadCastIntent == null) {
 			broadCastIntent = new Intent(BROADCAST_ACTION_NAME);
-			broadCastIntent.putExtra("bookId", bookId);
 		}
+		broadCastIntent.putExtra("bookId", bookId);
 		broadCastIntent.putExtra("progress", processer);
 		sendBroadcast(broadCastIntent);
 	}

@@ -185,7 +185,8 @@ public class ReaderTextView extends View implements Serializable{
 	 * next, so each branch sets what it needs.
 	 */
 	public void drawPage(boolean darwPageNum){
-		
+		// the tap regions are those of the page drawn now
+		rects.clear();
 		
 		int padding = Util.dp2pixel(ctx, 20);
 		
@@ -273,8 +274,8 @@ public class ReaderTextView extends View implements Serializable{
 						if(img.width>img.height){
 							r.left=padding;
 						}else{
-							// This centres the image, e.g. (1080 - 60 - 400) / 2 = 310.
-							r.left = (this.mPageWidth-padding - img.width) / 2;
+							// This centres the image, e.g. (1080 - 400) / 2 = 340.
+							r.left = (this.mPageWidth - img.width) / 2;
 						}
 						// The region is added before top, right and bottom are set. It is the same
 						// Rect, so those later values still reach it.

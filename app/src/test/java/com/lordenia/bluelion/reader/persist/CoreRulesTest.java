@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lordenia.bluelion.reader.api.model.Book;
 import com.lordenia.bluelion.reader.api.model.Category;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
+import com.lordenia.bluelion.reader.api.model.Paragraph;
 import com.lordenia.bluelion.reader.api.model.User;
 import com.lordenia.bluelion.reader.util.KeyValue;
 import com.lordenia.bluelion.reader.util.Util;
@@ -19,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The rules the jobs rest on: a model parsed from the service's JSON, and a post stored and read
@@ -44,6 +49,24 @@ public class CoreRulesTest {
 		assertEquals(2013, date.get(Calendar.YEAR));
 		assertEquals(15, date.get(Calendar.MINUTE));
 		assertNull(new NewsForPost(new JSONObject("{\"created_at\": \"yesterday\"}")).date);
+	}
+
+	@Test
+	public void booksSortByIdAndTextOfAnUnknownKindIsLeftWhole() throws Exception {
+		List<Book> books = new ArrayList<Book>();
+		for (long id : new long[] { 3, 1, 2 }) {
+			Book book = new Book();
+			book.id = id;
+			books.add(book);
+		}
+		Collections.sort(books);
+		assertEquals(Arrays.asList(1L, 2L, 3L), Arrays.asList(books.get(0).id, books.get(1).id, books.get(2).id));
+
+		Paragraph paragraph = new Paragraph(new JSONObject("{\"type\": \"p\", \"text\": [{\"kind\": \"aside\", \"content\": \"旁注\"},"
+				+ " {\"kind\": \"plaintext\", \"content\": \"一\\n二\"}]}"), "sections/1.json");
+		paragraph.parseNAsLineBreak();
+		assertEquals(4, paragraph.textSnippets.size());
+		assertEquals("旁注", paragraph.textSnippets.get(0).content);
 	}
 
 	@Test

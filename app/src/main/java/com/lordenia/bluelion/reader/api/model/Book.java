@@ -37,7 +37,8 @@ public class Book implements Serializable, Comparable<Book> {
 
 	private List<BookSection> flatBookSections = null;
 
-	private HashMap<String, Drawable> images = new HashMap<String, Drawable>();
+	// not kept when the book is serialized: drawables are not serializable
+	private transient HashMap<String, Drawable> images = new HashMap<String, Drawable>();
 
 	public Book() {
 	}
@@ -130,11 +131,13 @@ public class Book implements Serializable, Comparable<Book> {
 						}
 					}
 				} catch (JSONException e) {
+					toc = null;
 					BluelionApiException bluelionException = new BluelionApiException(
 							e);
 					bluelionException.setErrorMsg(e.getMessage());
 					throw bluelionException;
 				} catch (IOException e) {
+					toc = null;
 					BluelionApiException bluelionException = new BluelionApiException(
 							e);
 					bluelionException.setErrorMsg(e.getMessage());
@@ -206,6 +209,9 @@ public class Book implements Serializable, Comparable<Book> {
 	 * read again on the next call.
 	 */
 	public Drawable getBookImage(Context ctx, String path) {
+		if (images == null) {
+			images = new HashMap<String, Drawable>();
+		}
 		Drawable drawable = images.get(path);
 		if (drawable == null) {
 			String fileName = Util.getBookLocation(ctx, this.id) + "/"
@@ -218,7 +224,8 @@ public class Book implements Serializable, Comparable<Book> {
 
 	@Override
 	public int compareTo(Book another) {
-		return 1;
+		// by id, as equals
+		return id < another.id ? -1 : (id == another.id ? 0 : 1);
 	}
 
 	@Override

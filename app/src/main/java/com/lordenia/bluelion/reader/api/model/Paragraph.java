@@ -25,7 +25,8 @@ public class Paragraph implements Serializable {
 	    IMAGE, VIDEO
 	}
 	
-	public static class TextSnippet {
+	public static class TextSnippet implements Serializable {
+        private static final long serialVersionUID = 1L;
         public TextKind kind;
         public String content;
         /**
@@ -165,7 +166,7 @@ public class Paragraph implements Serializable {
 	 */
 	public void parseNAsLineBreak() {
 		for (int i = 0; i < textSnippets.size(); i++) {
-			if (textSnippets.get(i).kind.equals(TextKind.PLAIN_TEXT)
+			if (textSnippets.get(i).kind == TextKind.PLAIN_TEXT
 					&& textSnippets.get(i).content.contains("\n")) {
 				TextSnippet ts = new TextSnippet();
 				ts.kind = TextKind.PLAIN_TEXT;

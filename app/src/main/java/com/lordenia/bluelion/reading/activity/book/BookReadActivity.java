@@ -1186,6 +1186,9 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 		 }
 
 		 protected class GestureListener extends GestureDetector.SimpleOnGestureListener {
+			 // whether the touch's onDown closed an open footnote
+			 private boolean footnoteClosed;
+
 			 @Override
 			 public boolean onSingleTapUp(MotionEvent e) {
 				 ReaderTextView.ButtonRect buttonRect = readView.InRects((int) e.getX(), (int) e.getY());
@@ -1208,7 +1211,7 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 				 } else {
 					 // A tap while a footnote is open only closes it; otherwise the tap turns the
 					 // page.
-					 if(!footnoteListener.hideFootNote()){
+					 if(!footnoteListener.hideFootNote() && !footnoteClosed){
 						 ((BookReadActivity) activity).flipPage(e);
 						 return super.onSingleTapUp(e);
 					 }
@@ -1220,7 +1223,7 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 
 			 @Override
 			 public boolean onDown(MotionEvent e) {
-				 footnoteListener.hideFootNote();
+				 footnoteClosed = footnoteListener.hideFootNote();
 
 				 if(isMark()){
 					 TextView tv = (TextView)activity.findViewById(R.id.textview_markmessage);

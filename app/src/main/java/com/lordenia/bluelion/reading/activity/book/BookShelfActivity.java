@@ -33,6 +33,7 @@ import com.lordenia.bluelion.reading.xihudushu.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +44,7 @@ public class BookShelfActivity extends BaseActivity {
 	private final SQLitePersistenceServiceImpl ps = SQLitePersistenceServiceImpl.getInstance();
 
 	private DownloaderBroadcastReceiver mDownloaderBroadcastReceiver;
-	private static List<Book> bookList;
+	private static List<Book> bookList = new ArrayList<Book>();
 	private Map<Long, View> mBookViews = new HashMap<Long, View>();
 	private static DragableGridview grid;
 	private Mode currentMode = Mode.VIEW;

@@ -47,8 +47,8 @@ import java.util.regex.Pattern;
 public class BookStoreActivity extends SherlockActivity {
 
 	private FrameLayout mContainer;
-	private static ProgressBar mProgressBar;
-	private static List<WebView> mWebViews = new ArrayList<WebView>();
+	private ProgressBar mProgressBar;
+	private List<WebView> mWebViews = new ArrayList<WebView>();
 	private static final String TAG = "BookStoreActivity";
 	private static final String ERROR_PAGE = "file:///android_asset/about/wrong.html";
 	private static final String STORE_HOME_URL = "http://mobile.bookstore.example/api/v2/bookstore";
@@ -141,9 +141,11 @@ public class BookStoreActivity extends SherlockActivity {
 		setupWebView(webView);
 		loadURL(webView, url);
 		
-		// js 接口
-		JsResload jsres = new JsResload();
-		webView.addJavascriptInterface(jsres, "BluelionJSFrame");
+		// js 接口: from Android 4.2 on, a page reaches only the @JavascriptInterface methods
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			JsResload jsres = new JsResload();
+			webView.addJavascriptInterface(jsres, "BluelionJSFrame");
+		}
 
 		if (mWebViews.size() > 1) {
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.in_from_right);
@@ -195,7 +197,8 @@ public class BookStoreActivity extends SherlockActivity {
 					if (url.startsWith(URL_PREFIX)) {
 						String s = new String(url.getBytes("utf-8"));
 						s = URLDecoder.decode(s, "utf-8");
-						Matcher matcher = bookPattern.matcher(s);
+						// the values are decoded one by one: a decoded value may hold "&" or "="
+						Matcher matcher = bookPattern.matcher(url);
 						Matcher articleMatcher = articlePattern.matcher(s);
 						if (matcher.find()) {
 							// 如果有匹配串的就进行下载操作
@@ -206,9 +209,9 @@ public class BookStoreActivity extends SherlockActivity {
 
 							String coverUrl = null;
 							if (!TextUtils.isEmpty(arr[0].substring(arr[0].indexOf("=") + 1))) {
-								coverUrl = arr[0].split("=")[1];
+								coverUrl = URLDecoder.decode(arr[0].substring(arr[0].indexOf("=") + 1), "utf-8");
 							}
-							final String title = arr[1].split("=")[1];
+							final String title = URLDecoder.decode(arr[1].substring(arr[1].indexOf("=") + 1), "utf-8");
 							if (!ps.checkBookExists(Long.valueOf(bookId))) {
 
 								// 第一次首先去查询是否有,再去刷新网页

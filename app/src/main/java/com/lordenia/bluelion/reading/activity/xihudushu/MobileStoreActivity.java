@@ -32,9 +32,9 @@ public class MobileStoreActivity extends SherlockFragmentActivity {
 
     private int backKeyCount;
 
-    private static WebView mWebView = null;
+    private WebView mWebView = null;
 
-    private static ProgressBar mProgressBar;
+    private ProgressBar mProgressBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,11 @@ public class MobileStoreActivity extends SherlockFragmentActivity {
             mWebView.loadUrl(DEFAULT_PAGE);
         }
 
-        JsResload jsResload = new JsResload();
-        mWebView.addJavascriptInterface(jsResload, "BluelionJSFrame");
+        // from Android 4.2 on, a page reaches only the @JavascriptInterface methods
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            JsResload jsResload = new JsResload();
+            mWebView.addJavascriptInterface(jsResload, "BluelionJSFrame");
+        }
     }
 
     private void setupWebView() {
@@ -140,6 +143,7 @@ public class MobileStoreActivity extends SherlockFragmentActivity {
             }
         } else {
             backKeyCount = 0;
+            returnValue = super.onKeyDown(keyCode, event);
         }
         return returnValue;
     }

@@ -2,6 +2,7 @@ package com.lordenia.bluelion.reading.activity.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.ReadingServer;
@@ -145,9 +148,20 @@ public class BookReadTest {
 		View box = reader.findViewById(R.id.footnote_box_up);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertEquals("湖：此处指杭州西湖。", ((TextView) reader.findViewById(R.id.footnote_up)).getText().toString());
-		tap(reader, MIDDLE);
+		// a tap while the note is open only closes it
+		tap(reader, RIGHT);
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals(0, page(reader).sectionIndex);
+
+		// a page view given the next page's contents reacts to that page's regions alone
+		ReaderTextView text = new ReaderTextView(reader, book);
+		text.setTitle("");
+		text.setContents(page(reader));
+		text.drawPage(true);
+		int[] note = find(text, ReaderTextView.ButtonRect.TYPE_FOOTNOTE, 320, 480);
+		text.setContents(reader.getPageInfo(pager(reader).getCurrentItem() + 1));
+		text.drawPage(true);
+		assertNull(text.InRects(note[0], note[1]));
 
 		int[] image = find(reader, ReaderTextView.ButtonRect.TYPE_IMAGE);
 		tap(reader, image[0], image[1]);
@@ -157,6 +171,9 @@ public class BookReadTest {
 		assertTrue(new File(show.getStringExtra("src")).isFile());
 		ImageActivity shown = Robolectric.buildActivity(ImageActivity.class, show).setup().get();
 		assertNotNull(((ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getDrawable());
+
+		// the book, its pages and images drawn, still serializes, as an Intent's extra does
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(book);
 	}
 
 	private ActivityController<BookReadActivity> open() throws Exception {
@@ -236,13 +253,17 @@ public class BookReadTest {
 		ViewGroup page = (ViewGroup) reader.findViewById(pager(reader).getCurrentItem());
 		for (int i = 0; i < page.getChildCount(); i++) {
 			if (page.getChildAt(i) instanceof ReaderTextView) {
-				ReaderTextView text = (ReaderTextView) page.getChildAt(i);
-				for (int y = 0; y < page.getHeight(); y += 2) {
-					for (int x = 0; x < page.getWidth(); x += 2) {
-						if (text.InRects(x, y) != null && text.InRects(x, y).getType() == type) {
-							return new int[] { x + 1, y + 1 };
-						}
-					}
+				return find((ReaderTextView) page.getChildAt(i), type, page.getWidth(), page.getHeight());
+			}
+		}
+		throw new AssertionError("no text on the page");
+	}
+
+	private static int[] find(ReaderTextView text, int type, int width, int height) {
+		for (int y = 0; y < height; y += 2) {
+			for (int x = 0; x < width; x += 2) {
+				if (text.InRects(x, y) != null && text.InRects(x, y).getType() == type) {
+					return new int[] { x + 1, y + 1 };
 				}
 			}
 		}

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -98,6 +99,13 @@ public class BookStoreTest {
 		Robolectric.buildActivity(BookShelfActivity.class, coverless).setup();
 		Service.waitFor(() -> SQLitePersistenceServiceImpl.getInstance().checkBookExists(102));
 
+		// a cover address with its own query, and an empty title: each value as the link gives it
+		String cover = "http://images.example/covers/102.png?v=2&s=1";
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"bluelion://books/102?cover=" + URLEncoder.encode(cover, "UTF-8") + "&title="));
+		Book opened = (Book) shadowOf(store).getNextStartedActivity().getSerializableExtra("book");
+		assertEquals(cover + " ", opened.coverUrl + " " + opened.title);
+
 		// offline: the error page
 		ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -144,9 +152,12 @@ public class BookStoreTest {
 		assertEquals(BookReadActivity.class.getName(),
 				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
-		// a second book's notice opens that book, the first one's still its own
-		Service.downloadBook(102, "商业的本质", null);
-		assertEquals(2, shadowOf(nm).size());
+		// a second book on the same service: its progress and its notice are that book's
+		service.withIntent(new Intent(app, BookDownloaderService.class).putExtra("bookId", 102L)
+				.putExtra(BookDownloaderService.TITLE_KEY, "商业的本质")).startCommand(0, 2);
+		Service.waitFor(() -> shadowOf(nm).size() == 2);
+		progress = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals(102L, progress.getLongExtra("bookId", 0));
 		for (Notification notice : shadowOf(nm).getAllNotifications()) {
 			long id = notice.tickerText.toString().contains("商业的本质") ? 102L : 101L;
 			assertEquals(id, shadowOf(notice.contentIntent).getSavedIntent().getLongExtra("bookId", 0));
@@ -172,7 +183,9 @@ public class BookStoreTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertFalse(new File(Util.getBookLocation(app, 999L)).exists());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getAction());
+		Notification notice = shadowOf(nm).getAllNotifications().get(0);
+		assertNull(shadowOf(notice.contentIntent).getSavedIntent().getAction());
+		assertEquals("《旧书》下载失败", notice.tickerText.toString());
 	}
 
 	private static WebView webView(BookStoreActivity store) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -47,6 +48,9 @@ public class MobileStoreActivityTest {
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(download, browser.getDataString());
+		// keys other than back keep their own meaning (volume, menu)
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(((MobileStoreActivity) web.getContext()).onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 	}
 
 	/** As the WebView calls a page's script interface: only annotated methods, on its own bridge thread. */
