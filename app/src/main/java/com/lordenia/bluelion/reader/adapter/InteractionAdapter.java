@@ -135,6 +135,8 @@ public class InteractionAdapter extends BaseAdapter {
 			holder.commentCount.setTextColor(grayColor);
 		} else {
 			holder.title.setTextColor(this.context.getResources().getColor(R.color.solid_dark));
+			// a recycled row's summary too; the rest is gray_color in the layout, read or not
+			holder.summry.setTextColor(this.context.getResources().getColor(R.color.dark));
 		}
 		// The match is case-sensitive. Any type other than vote, activity or tweet hides the icon,
 		// just as null does.

@@ -136,6 +136,8 @@ public class NewsForPostAdapter extends BaseAdapter {
 			holder.date.setTextColor(grayColor);
 		} else {
 			holder.title.setTextColor(this.context.getResources().getColor(R.color.solid_dark));
+			// a recycled row's summary too; the rest is gray_color in the layout, read or not
+			holder.summry.setTextColor(this.context.getResources().getColor(R.color.dark));
 		}
 		
 		if (aNews.videoId != null) {

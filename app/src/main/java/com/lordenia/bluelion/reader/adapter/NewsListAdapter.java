@@ -140,6 +140,8 @@ public class NewsListAdapter extends BaseAdapter {
 			holder.commentCount.setTextColor(grayColor);
 		} else {
 			holder.title.setTextColor(this.context.getResources().getColor(R.color.solid_dark));
+			// a recycled row's summary too; the rest is gray_color in the layout, read or not
+			holder.summry.setTextColor(this.context.getResources().getColor(R.color.dark));
 		}
 		// This is an exact, case-sensitive match on vote, activity and tweet; anything else hides
 		// the icon.

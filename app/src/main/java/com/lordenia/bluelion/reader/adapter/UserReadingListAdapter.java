@@ -102,6 +102,10 @@ public class UserReadingListAdapter extends BaseAdapter
 		{
 			holder.summary.setText(Html.fromHtml(item.get("summary").toString()));
 		}
+		else
+		{
+			holder.summary.setText("");
+		}
 		switch (position) 
 		{
 			case 0:

@@ -14,6 +14,7 @@ public class SpamReport implements Serializable{
 	
 	public SpamReport(String reason)
 	{
+		this.newsItemId=-1;
 		this.reason=reason;
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.lordenia.bluelion.reader.api.model.Book;
 import com.lordenia.bluelion.reader.api.model.Category;
+import com.lordenia.bluelion.reader.api.model.CommentAtMe;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
 import com.lordenia.bluelion.reader.api.model.Paragraph;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The rules the jobs rest on: a model parsed from the service's JSON, and a post stored and read
@@ -87,6 +90,17 @@ public class CoreRulesTest {
 		assertEquals("你好 @老读者", stored.content);
 		assertEquals("老读者", stored.mentions.get(0).getName());
 		assertEquals(Long.valueOf(3), stored.mentions.get(0).getId());
+	}
+
+	@Test
+	public void repliesAtMeOfOneMomentAreOne() {
+		Set<CommentAtMe> replies = new HashSet<CommentAtMe>();
+		for (int i = 0; i < 2; i++) {
+			CommentAtMe reply = new CommentAtMe();
+			reply.createdAt = new Date(1367543700000L);
+			replies.add(reply);
+		}
+		assertEquals(1, replies.size());
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class CommentAtMe implements Serializable,
       comment.articleId = originalId;
       comment.uid = uid;
       comment.message = replay;
-      comment.login = displayName;
+      comment.login = login;
       comment.replyToId = id.toString();
       comment.replyToNickName = displayName;
       comment.createdAt = createdAt;
@@ -85,13 +85,17 @@ public class CommentAtMe implements Serializable,
   @Override
   public boolean equals(Object o) {
     // Two entries are equal when they were created at the same moment.
-    return o == null ? false : ((CommentAtMe) o).createdAt
-        .equals(this.createdAt);
+    if (!(o instanceof CommentAtMe)) {
+      return false;
+    }
+    Date other = ((CommentAtMe) o).createdAt;
+    return createdAt == null ? other == null : createdAt.equals(other);
   }
   
   @Override
   public int hashCode() {
-    return super.hashCode();
+    // from the creation time, as equals
+    return createdAt == null ? 0 : createdAt.hashCode();
   }
   
   @Override

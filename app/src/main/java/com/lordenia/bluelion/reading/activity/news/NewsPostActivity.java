@@ -224,10 +224,10 @@ public class NewsPostActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// saveAndExit runs first. The event is not consumed, so the default back handling still
-		// follows.
+		// Back is consumed: saveAndExit finishes, or asks first and the screen waits for the answer.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			saveAndExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -742,6 +742,10 @@ public class NewsPostActivity extends BaseActivity {
 			case 5:
 				Uri uri = Uri.fromFile(new File(tempPicPath));
 				imagePath = tempPicPath;
+				// a new image is not the one uploaded before: the next send uploads it
+				if (mNewsForPost != null) {
+					mNewsForPost.imageFlg = false;
+				}
 				mImageButton_image.setImageURI(uri);
 				break;
 			}
@@ -780,6 +784,10 @@ public class NewsPostActivity extends BaseActivity {
 			imagePath = Util.getImagtempLocation(getBaseContext());
 		} while ((new File(imagePath)).exists());
 		Log.v("imagePath", imagePath);
+		// a new image is not the one uploaded before: the next send uploads it
+		if (mNewsForPost != null) {
+			mNewsForPost.imageFlg = false;
+		}
 		try {
 			writeFie(photo, imagePath);
 		} catch (IOException e) {

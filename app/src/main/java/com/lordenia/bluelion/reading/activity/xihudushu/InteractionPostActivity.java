@@ -222,8 +222,10 @@ public class InteractionPostActivity extends BaseActivity {
 	/* 点击返回键 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back is consumed: saveAndExit finishes, or asks first and the screen waits for the answer.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			saveAndExit();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -656,7 +658,8 @@ public class InteractionPostActivity extends BaseActivity {
 			break;
 		case RESULT_REQUEST_CODE:
 			Bitmap photo = null;
-			Bundle extras = data.getExtras();
+			// data is null when the crop was cancelled
+			Bundle extras = data != null ? data.getExtras() : null;
 			if (extras != null) {
 				photo = extras.getParcelable("data");
 				Drawable drawable = new BitmapDrawable(photo);
@@ -684,7 +687,10 @@ public class InteractionPostActivity extends BaseActivity {
 
 			break;
 		case IMAGE_REQUEST_CODE:
-			startPhotoZoom(data.getData());
+			// data is null when the picker was cancelled
+			if (data != null) {
+				startPhotoZoom(data.getData());
+			}
 			break;
 		case REQUEST_CODE_CROP_ACTION:
 			handlerForPhoto.sendEmptyMessage(REQUEST_CODE_CROP_ACTION);

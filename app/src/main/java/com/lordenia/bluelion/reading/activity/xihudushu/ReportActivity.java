@@ -75,8 +75,10 @@ public class ReportActivity extends BaseActivity {
                     sendMessage("举报成功，感谢您的支持！");
                 } catch (BluelionApiException e) {
                     e.printStackTrace();
+                    sendMessage("举报失败，请重新举报");
                 } catch (BluelionAuthenticationException e) {
                     e.printStackTrace();
+                    sendMessage("举报失败，请重新举报");
                 } catch (SpamReportFaildException e) {
                     sendMessage("举报失败，请重新举报");
                 }

@@ -568,7 +568,7 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Keys other than back are reported as handled and not passed to super.
+		// Keys other than back go to super.
 		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			++backKeyCount;
@@ -583,6 +583,7 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 		}
 		else {
 			backKeyCount = 0;
+			consumed = super.onKeyDown(keyCode, event);
 		}
 		return consumed;
 	}

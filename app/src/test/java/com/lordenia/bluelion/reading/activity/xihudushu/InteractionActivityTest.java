@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reading.activity.xihudushu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,15 +10,20 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lordenia.bluelion.reader.adapter.InteractionAdapter;
+import com.lordenia.bluelion.reader.adapter.NewsForPostAdapter;
+import com.lordenia.bluelion.reader.adapter.UserReadingListAdapter;
 import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
@@ -38,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -119,6 +127,44 @@ public class InteractionActivityTest {
 		Intent read = shadowOf(feed).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(7, ((News) read.getSerializableExtra("news")).id);
+		// keys other than back keep their own meaning
+		assertFalse(feed.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	/** A row that showed an item read, or one with a summary, used again for another item. */
+	@Test
+	public void rowsUsedAgainShowTheirOwnItem() throws Exception {
+		InteractionActivity feed = Robolectric.buildActivity(InteractionActivity.class).setup().get();
+		int unread = feed.getResources().getColor(R.color.dark);
+		List<News> news = new ArrayList<News>();
+		List<NewsForPost> posts = new ArrayList<NewsForPost>();
+		for (long id = 1; id <= 2; id++) {
+			NewsForPost item = new NewsForPost();
+			item.id = id;
+			item.title = "第" + id + "条";
+			item.summary = "摘要";
+			item.content = "正文";
+			news.add(item);
+			posts.add(item);
+		}
+		SQLitePersistenceServiceImpl.getInstance().insertNews(news);
+		SQLitePersistenceServiceImpl.getInstance().setNewsReadFlg(1L, true);
+		for (BaseAdapter adapter : new BaseAdapter[] { new InteractionAdapter(feed, news), new NewsForPostAdapter(feed, posts) }) {
+			View row = adapter.getView(1, adapter.getView(0, null, null), null);
+			assertEquals(unread, ((TextView) row.findViewById(R.id.summary)).getCurrentTextColor());
+		}
+
+		List<Map<String, Object>> reading = new ArrayList<Map<String, Object>>();
+		for (String summary : new String[] { "读过的书", null }) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("type", "book");
+			item.put("title", "西湖书简");
+			item.put("summary", summary);
+			reading.add(item);
+		}
+		UserReadingListAdapter books = new UserReadingListAdapter(feed, reading);
+		View row = books.getView(1, books.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.summary)).getText().toString());
 	}
 
 	@Test

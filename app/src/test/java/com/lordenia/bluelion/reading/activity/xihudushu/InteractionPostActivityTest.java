@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.util.UpYun;
 import com.lordenia.bluelion.reading.activity.cropimage.CropImageActivity;
+import com.lordenia.bluelion.reading.activity.news.NewsPostActivityTest;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
 import com.lordenia.bluelion.test.ShadowFileImageDecoder;
@@ -82,6 +83,23 @@ public class InteractionPostActivityTest {
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(draft.isFinishing());
+		// so does back, and the screen waits for the answer
+		InteractionPostActivity back = write("草稿", "这段话还没有写完，先留着明天再继续写下去吧。");
+		NewsPostActivityTest.pressBack(back);
+		assertFalse(back.isFinishing());
+		assertEquals(back.getString(R.string.tweet_save_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// a gallery pick, or its crop, given up: nothing chosen
+		back.findViewById(R.id.imageButton_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(back).getNextStartedActivityForResult().intent;
+		shadowOf(back).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		back.findViewById(R.id.imageButton_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		gallery = shadowOf(back).getNextStartedActivityForResult().intent;
+		shadowOf(back).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		shadowOf(back).receiveResult(shadowOf(back).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(back.isFinishing());
 
 		// a post with a photo from the camera, cropped
 		InteractionPostActivity post = write("书房一角", "窗边的书架上摆满了蓝狮子的书，阳光正好，适合读书。");
