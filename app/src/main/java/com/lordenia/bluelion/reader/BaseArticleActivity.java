@@ -78,7 +78,7 @@ public abstract class BaseArticleActivity extends SherlockFragmentActivity imple
 	protected static TextSettings textSettings = null;
 	protected View mCommentBar;
 	protected static ArticleWebClient mWebClient = null;	
-	protected static GestureDetector mGestureDetector;
+	protected GestureDetector mGestureDetector;
 	
 	public BaseArticleActivity(){
 	    	this.api = BluelionReadingImpl.getBluelionReadingInstance();
@@ -350,6 +350,7 @@ public abstract class BaseArticleActivity extends SherlockFragmentActivity imple
                 InputStream stream = assets.open(location);
                 byte[] buf = new byte[stream.available()];
                 stream.read(buf);
+                stream.close();
                 this.template = Mustache.compiler().escapeHTML(false).compile(new String(buf));
             } catch (IOException e) {
                 Log.e(TAG, "cannot build template: " + e.getMessage());

@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.test;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -22,8 +23,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.ReadingServer;
 
@@ -55,6 +61,33 @@ public class Service {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the AsyncTasks queued so far, and those that their results start, run to their end. */
+	public static void drainTasks() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued);
+			queued.get(10, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/**
+	 * A server on this machine that answers one request with a 200 whose body stops short of the
+	 * length it gives, as a connection that drops does.
+	 */
+	public static ServerSocket cutShort() throws IOException {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
+			} catch (IOException e) {
+				// closed before a request came
+			}
+		}).start();
+		return server;
 	}
 
 	/** Taps the row of the preference with this key on a preference screen. */

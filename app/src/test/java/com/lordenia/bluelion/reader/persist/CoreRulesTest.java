@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.lordenia.bluelion.reader.api.model.Book;
 import com.lordenia.bluelion.reader.api.model.Category;
+import com.lordenia.bluelion.reader.api.model.CategoryArticle;
 import com.lordenia.bluelion.reader.api.model.CommentAtMe;
 import com.lordenia.bluelion.reader.api.model.News;
 import com.lordenia.bluelion.reader.api.model.NewsForPost;
@@ -52,6 +53,19 @@ public class CoreRulesTest {
 		assertEquals(2013, date.get(Calendar.YEAR));
 		assertEquals(15, date.get(Calendar.MINUTE));
 		assertNull(new NewsForPost(new JSONObject("{\"created_at\": \"yesterday\"}")).date);
+
+		CategoryArticle article = new CategoryArticle(new JSONObject(
+				"{\"id\": 11, \"medium_image_url\": \"http://images.example/m.png\", \"original_image_url\": \"http://images.example/o.png\"}"));
+		assertEquals("http://images.example/m.png http://images.example/o.png", article.meidumImageUrl + " " + article.originalImageUrl);
+		// search results sort newest first, any without a date before them
+		List<CategoryArticle> found = new ArrayList<CategoryArticle>();
+		for (long time : new long[] { 1000, -1, 3000 }) {
+			CategoryArticle a = new CategoryArticle();
+			a.date = time < 0 ? null : new Date(time);
+			found.add(a);
+		}
+		Collections.sort(found);
+		assertEquals(Arrays.asList(null, new Date(3000), new Date(1000)), Arrays.asList(found.get(0).date, found.get(1).date, found.get(2).date));
 	}
 
 	@Test

@@ -58,9 +58,13 @@ public abstract class Article implements Comparable<Article>, Serializable {
 
     @Override
     public int compareTo(Article another) {
-        // A null other, or one with no date, makes this article sort after it.
+        // A null other, or one with no date, makes this article sort after it; two with no date
+        // are even, and one with no date sorts before one with a date.
         if (another == null || another.date == null) {
-            return 1;
+            return another != null && date == null ? 0 : 1;
+        }
+        if (date == null) {
+            return -1;
         }
         // A later date returns -1, so an ascending sort puts the newest article first.
         return date.equals(another.date) ? 0 : date.after(another.date) ? -1

@@ -40,7 +40,7 @@ public class CategoryArticle extends Article {
     this.encoded = ParseUtil.getRawString("content", obj);
     this.smallImageUrl = ParseUtil.getRawString("original_image_url", obj);
     this.meidumImageUrl = ParseUtil.getRawString("medium_image_url", obj);
-    this.meidumImageUrl = ParseUtil.getRawString("original_image_url", obj);
+    this.originalImageUrl = ParseUtil.getRawString("original_image_url", obj);
     this.commentCount = ParseUtil.getInt("comments_count", obj);
   }
   
@@ -52,9 +52,13 @@ public class CategoryArticle extends Article {
   
   @Override
   public int compareTo(Article another) {
-    // Newest first, as in Article. A null other makes this article sort after it.
+    // Newest first, as in Article. A null other makes this article sort after it; articles with
+    // no date, as in Article, sort before those with one.
     if (another == null) {
       return 1;
+    }
+    if (another.date == null || date == null) {
+      return another.date == date ? 0 : (date == null ? -1 : 1);
     }
     if (another.date.equals(this.date)) {
       return 0;

@@ -415,8 +415,10 @@ public class WebViewImageActivity extends SherlockFragmentActivity {
 			try {
 				HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
-				// Any status other than 200 returns null without writing a file.
+				// Any status other than 200 returns null without writing a file; aborting releases
+				// the connection.
 				if (statusCode != 200) {
+					getRequest.abort();
 					Log.w(TAG, "Error " + statusCode + " while retrieving" + " bitmap from " + url);
 					return null;
 				}
@@ -457,8 +459,9 @@ public class WebViewImageActivity extends SherlockFragmentActivity {
 				}
 			} catch (IOException e) {
 				// Aborting releases the connection. Every failure returns null, which shows the
-				// error toast.
+				// error toast; a copy cut short is no cached image.
 				getRequest.abort();
+				new File(localDir).delete();
 				Log.w(TAG, "I/O error while retrieving bitmap from " + url, e);
 			} catch (IllegalStateException e) {
 				getRequest.abort();

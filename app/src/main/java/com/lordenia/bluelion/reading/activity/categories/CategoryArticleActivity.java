@@ -212,7 +212,10 @@ public class CategoryArticleActivity extends BaseArticleActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 3001:
-				// The count is increased by one whatever the result code is.
+				// The count is increased by one for a comment posted, not when the screen was left.
+				if (resultCode == RESULT_CANCELED) {
+					break;
+				}
 				mArticle.commentCount++;
 				setCommnetCount(this, mArticle.commentCount);
 				break;

@@ -106,6 +106,7 @@ public class CommentToolbar extends PopupWindow implements OnClickListener {
 
     private void setLikeButton(){
         // The icon shows the action a tap will perform, so a liked comment offers unlike.
+        getLikeButton().setVisibility(View.VISIBLE);
         if(this.mComment.isLiked){
             getLikeButton().setImageResource(R.drawable.button_unlike);
         } else{

@@ -209,8 +209,11 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
     private void autoLoading() {
         if (hasNetwork())
             onLoadOlderMessages();
-        else
+        else {
             Toast.makeText(this, R.string.network_required, Toast.LENGTH_SHORT).show();
+            // no task runs, so a pull's refresh ends here
+            mPullRefreshListView.onRefreshComplete();
+        }
     }
 
     public void onLoadOlderMessages() {
@@ -231,7 +234,8 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == Constants.REQ_ADD_COMMENT_FROM_COMMENT_LIST) {
+        // the add-comment screen left without posting has added nothing
+        if (requestCode == Constants.REQ_ADD_COMMENT_FROM_COMMENT_LIST && resultCode != RESULT_CANCELED) {
             // A fresh Paging reloads so the new comment can appear. doFinally prepends a batch
             // only when its paging has pageNo 1.
             commentCount++;

@@ -349,6 +349,10 @@ public class NewsDetailActivity extends BaseArticleActivity {
 		switch (requestCode) {
 		// 3002 adds one comment, while 3004 takes resultCode itself as the new comment count.
 		case 3002:
+			// the add-comment screen left without posting has added nothing
+			if (resultCode == RESULT_CANCELED) {
+				break;
+			}
 			mNews.commentCount++;// 添加评论数
 			setCommnetCount(this, mNews.commentCount);
 			break;

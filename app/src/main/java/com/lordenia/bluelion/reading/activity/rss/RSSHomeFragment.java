@@ -429,8 +429,10 @@ public class RSSHomeFragment extends BaseFragment {
 				HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
 
-				// A non-200 reply writes no file and leaves the cover icon in place.
+				// A non-200 reply writes no file and leaves the cover icon in place; aborting
+				// releases the connection.
 				if (statusCode != 200) {
+					getRequest.abort();
 					Log.w(TAG, "Error " + statusCode + " while retrieving bitmap from " + url);
 					return null;
 				}
@@ -463,8 +465,10 @@ public class RSSHomeFragment extends BaseFragment {
 					bitmap = decodeBitmap(saveTo);
 				}
 			} catch (IOException e) {
-				// Aborting releases the connection back to the shared client on any failure.
+				// Aborting releases the connection back to the shared client on any failure; a copy
+				// cut short is no cached image.
 				getRequest.abort();
+				new File(saveTo).delete();
 				Log.w(TAG, "I/O error while retrieving bitmap from " + url, e);
 			} catch (IllegalStateException e) {
 				getRequest.abort();

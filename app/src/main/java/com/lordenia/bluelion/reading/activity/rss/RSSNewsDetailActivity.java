@@ -124,6 +124,10 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
         Map<String, Object> news = mRssNews;
         switch (requestCode) {
             case 3005:
+                // the add-comment screen left without posting has added nothing
+                if (resultCode == RESULT_CANCELED) {
+                    break;
+                }
                 int count = Integer.valueOf(news.get("comments_count").toString());
                 news.put("comments_count", ++count);
                 setCommnetCount(this, count);

@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reading.activity.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.lordenia.bluelion.reader.api.Paging;
 import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.api.model.CategoryArticle;
+import com.lordenia.bluelion.reader.util.Util;
 import com.lordenia.bluelion.reading.activity.categories.CategoryArticleActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.lordenia.bluelion.test.Service;
@@ -32,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
 
 import stubs.server.ReadingServer;
 
@@ -97,6 +102,22 @@ public class WebViewImageActivityTest {
 		ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
 		assertEquals("101.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 		assertTrue(saved.size() > 0);
+	}
+
+	@Test
+	public void imagesTheHostLacksOrCutsShortLeaveLaterImagesLoading() throws Exception {
+		String host = "http://news-images-prod.b0.upaiyun.com/news/";
+		try (ServerSocket cut = Service.cutShort()) {
+			String[] urls = { host + "none1.png", host + "none2.png", "http://localhost:" + cut.getLocalPort() + "/cut.png", host + "1.png" };
+			for (String url : urls) {
+				ShadowToast.reset();
+				WebViewImageActivity activity = Robolectric.buildActivity(WebViewImageActivity.class, new Intent().putExtra("imageUrl", url)).setup().get();
+				final ViewPager pager = (ViewPager) activity.findViewById(R.id.imagePager);
+				Service.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || (pager.getChildCount() > 0 && image(pager, 0).getDrawable() != null));
+			}
+			assertEquals(null, ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(new File(Util.newsPicDir(RuntimeEnvironment.getApplication()) + "cut.png").exists());
 	}
 
 	/** The image view of a page (the fragment's view, in the frame the fragment manager puts it in). */

@@ -41,9 +41,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -114,15 +112,7 @@ public class BookShelfTest {
 		BookShelfActivity shelf = Robolectric.setupActivity(BookShelfActivity.class);
 		ImageDownloader images = new ImageDownloader(shelf);
 		String dir = Util.bookPicDir(shelf, 103L);
-		try (ServerSocket cut = new ServerSocket(0)) {
-			new Thread(() -> {
-				try (Socket s = cut.accept()) {
-					s.getInputStream().read(new byte[4096]);
-					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
-				} catch (IOException e) {
-					throw new RuntimeException(e);
-				}
-			}).start();
+		try (ServerSocket cut = Service.cutShort()) {
 			String[] urls = { "http://images.example/covers/none1.png", "http://images.example/covers/none2.png",
 					"http://localhost:" + cut.getLocalPort() + "/cut.png", "http://images.example/covers/101.png" };
 			for (String url : urls) {

@@ -1,10 +1,14 @@
 package com.lordenia.bluelion.reading.activity.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -130,6 +134,11 @@ public class CommentsListActivityTest {
 		toolbar.findViewById(R.id.button_like).performClick();
 		Service.waitFor(() -> text(row(list, 1), R.id.like_count).equals("0"));
 		assertEquals(R.drawable.icon_unliked, icon(row(list, 1), R.id.icon_like));
+		// a toolbar once shown without like offers it again when shown with it
+		CommentToolbar bar = new CommentToolbar(activity, null).bind((Comment) list.getItemAtPosition(1));
+		bar.toggle(row(list, 1), true, false);
+		bar.toggle(row(list, 1));
+		assertEquals(View.VISIBLE, bar.getContentView().findViewById(R.id.button_like).getVisibility());
 
 		// reply
 		tap(list, 1).findViewById(R.id.button_reply).performClick();
@@ -137,12 +146,21 @@ public class CommentsListActivityTest {
 		assertEquals(AddCommentActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals(api.getComments(11L, new Paging()).get(0).id + "", reply.getStringExtra("reply_to_id"));
 		assertEquals("老读者", reply.getStringExtra("userName"));
+		// left without posting: no comment counted (the count handed back below)
+		shadowOf(activity).receiveResult(reply, Activity.RESULT_CANCELED, null);
 
 		// delete your own; back on the article the count is one less
 		tap(list, 1).findViewById(R.id.button_delete).performClick();
 		Service.waitFor(() -> list.getCount() == 21 + 2);
 		assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("评论21", text(row(list, 1), R.id.content));
+
+		// offline, a pull from the end ends at once
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Service.pull(pull, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
+		assertFalse(pull.isRefreshing());
 		activity.onBackPressed();
 		assertEquals(20, shadowOf(activity).getResultCode());
 	}

@@ -1,11 +1,14 @@
 package com.lordenia.bluelion.reading.activity.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -98,6 +101,9 @@ public class NewsDetailActivityTest {
 		((ViewGroup) detail.findViewById(R.id.article_view_footer)).getChildAt(0).performClick();
 		Intent write = shadowOf(detail).getNextStartedActivity();
 		assertEquals(AddCommentActivity.class.getName(), write.getComponent().getClassName());
+		// left without posting: no comment counted
+		shadowOf(detail).receiveResult(write, Activity.RESULT_CANCELED, null);
+		assertEquals("0评论", ((TextView) detail.findViewById(R.id.btn_comment)).getText().toString());
 
 		final AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, write).setup().get();
 		((EditText) add.findViewById(R.id.add_comment_content)).setText("这份书单很实用");
@@ -115,5 +121,21 @@ public class NewsDetailActivityTest {
 		assertEquals(1, comments.getIntExtra("commentCount", 0));
 		shadowOf(detail).receiveResult(comments, 3, null);
 		assertEquals("3评论", ((TextView) detail.findViewById(R.id.btn_comment)).getText().toString());
+	}
+
+	@Test
+	public void aSwipeClosesTheScreenItIsOn() throws Exception {
+		NewsDetailActivity first = openFromTheFeed();
+		NewsDetailActivity second = openFromTheFeed();
+		WebView web = (WebView) first.findViewById(R.id.webview);
+		long down = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent event = MotionEvent.obtain(down, down + i * 10, actions[i], 20 + i * 100, 200, 0);
+			web.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertTrue(first.isFinishing());
+		assertFalse(second.isFinishing());
 	}
 }

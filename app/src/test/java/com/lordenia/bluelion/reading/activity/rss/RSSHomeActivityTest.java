@@ -47,7 +47,9 @@ public class RSSHomeActivityTest {
 	}
 
 	@After
-	public void stopService() {
+	public void stopService() throws Exception {
+		// a tile bound again starts its feed's task anew: none may end after the service stops
+		Service.drainTasks();
 		server.stop();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -106,6 +107,11 @@ public class RSSNewsDetailActivityTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("社区图书角开放", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("【西湖读书】<p>居民可免费借阅。</p>（分享自西湖读书）", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the add-comment screen left without posting: the count stays
+		activity.onCommentClicked(null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("0" + activity.getString(R.string.comments), count(activity));
 
 		// write a comment: the count goes up
 		activity.onCommentClicked(null);

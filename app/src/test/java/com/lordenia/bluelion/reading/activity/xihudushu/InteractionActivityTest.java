@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -47,8 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import stubs.server.ReadingServer;
 
@@ -180,12 +176,7 @@ public class InteractionActivityTest {
 		pull(firstPtr, true);
 		Service.waitFor(() -> !firstPtr.isRefreshing());
 		// the pull's tasks run one after another, then the saving that they start
-		for (int i = 0; i < 2; i++) {
-			FutureTask<Void> queued = new FutureTask<Void>(() -> null);
-			AsyncTask.SERIAL_EXECUTOR.execute(queued);
-			queued.get(10, TimeUnit.SECONDS);
-			ShadowLooper.idleMainLooper();
-		}
+		Service.drainTasks();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
