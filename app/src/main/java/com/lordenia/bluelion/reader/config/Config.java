@@ -77,8 +77,7 @@ public class Config {
 
 	public Config(Context context) {
 		this.context = context;
-		// Mode 0 makes the preferences file private to this app.
-		this.settings = context.getSharedPreferences(PREFS_NAME, 0);
+		this.settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		this.editor = settings.edit();
 		// The newest instance replaces the shared one, so getInstance() returns null until a
 		// Config has been constructed.

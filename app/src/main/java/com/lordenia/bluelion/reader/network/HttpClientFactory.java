@@ -4,6 +4,7 @@ import ch.boye.httpclientandroidlib.conn.ClientConnectionManager;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.impl.conn.tsccm.ThreadSafeClientConnManager;
 import ch.boye.httpclientandroidlib.params.CoreConnectionPNames;
+import ch.boye.httpclientandroidlib.params.CoreProtocolPNames;
 import ch.boye.httpclientandroidlib.params.HttpParams;
 
 public class HttpClientFactory {
@@ -23,7 +24,7 @@ public class HttpClientFactory {
 		 client = new DefaultHttpClient();
 		 ClientConnectionManager mgr = client.getConnectionManager();
 		 HttpParams httpParameters = client.getParams();
-		 httpParameters.setParameter("http.protocol.expect-continue", false); //move to online api constants class
+		 httpParameters.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false); //move to online api constants class
 		 httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000); //move to online api constants class
 		 httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000); //move to online api constants class
 		 

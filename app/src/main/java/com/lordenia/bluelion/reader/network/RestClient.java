@@ -227,8 +227,7 @@ public class RestClient {
 	            }
 	        }
 		} catch(UnsupportedEncodingException e) {
-			BluelionApiException ex = new BluelionApiException(e.getMessage(), e); 
-			throw ex;
+			throw new BluelionApiException(e.getMessage(), e);
 		}
     }
 	
@@ -257,8 +256,7 @@ public class RestClient {
             // Checked before message is set, so message keeps its previous value on a 401.
             if (responseCode ==  401) {
             	EntityUtils.consume(httpResponse.getEntity());
-            	BluelionAuthenticationException e = new BluelionAuthenticationException("Un-Authorized");
-            	throw e;
+            	throw new BluelionAuthenticationException("Un-Authorized");
             }
             message = httpResponse.getStatusLine().getReasonPhrase();
             

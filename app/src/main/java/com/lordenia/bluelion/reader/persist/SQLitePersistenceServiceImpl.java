@@ -110,7 +110,7 @@ public class SQLitePersistenceServiceImpl {
 			+ "content TEXT, " + "created_at DATE,"
 			+ "readFlg BOOLEAN, " + "lead_img_url TEXT)";
 
-	private static final String TABLE_CREATE_NAME_IMAGES = "CREATE TABLE IF NOT EXISTS article_images"
+	private static final String TABLE_CREATE_IMAGES = "CREATE TABLE IF NOT EXISTS article_images"
 			+ "(_id LONG PRIMARY KEY, " + "type INTEGER, "
 			+ "article_id LONG, " + "url TEXT, " + "pic_desc TEXT)";
 
@@ -1412,7 +1412,7 @@ public class SQLitePersistenceServiceImpl {
 	 * Deletes article reading record
 	 * @throws PersistenceException
 	 */
-	public void deleteArticleReadingArticleRead() throws PersistenceException {
+	public void deleteArticleReadingRecord() throws PersistenceException {
 		SQLiteStatement insertStmt = null;
 		try {
 			// A null where clause deletes every reading record, not just one.
@@ -1991,8 +1991,7 @@ public class SQLitePersistenceServiceImpl {
 		} else if (value instanceof Long) {
 			statement.bindLong(index, (Long) value);
 		} else if (value instanceof Boolean) {
-			Boolean bool = (Boolean) value;
-			if (bool) {
+			if ((Boolean) value) {
 				statement.bindLong(index, 1);
 			} else {
 				statement.bindLong(index, 0);
@@ -2027,7 +2026,7 @@ public class SQLitePersistenceServiceImpl {
 			db.execSQL(TABLE_CREATE_CATEGORY_ARTICLES);
 			db.execSQL(TABLE_CREATE_BOOKMARKS);
 			db.execSQL(TABLE_CREATE_RSS_NEWS);
-			db.execSQL(TABLE_CREATE_NAME_IMAGES);
+			db.execSQL(TABLE_CREATE_IMAGES);
 			db.execSQL(TABLE_CREATE_ARTICLE_READ_REC);
 			db.execSQL(TABLE_CREATE_BOOK_READ_REC);
 			db.execSQL(TABLE_CREATE_USER);

@@ -314,8 +314,8 @@ public final class Util {
 	private static Date now = new Date();
 
 	private static Date getNow() {
-		long input = System.currentTimeMillis() - now.getTime();
-		if ((input / 1000 / 60) > 3) {
+		long elapsed = System.currentTimeMillis() - now.getTime();
+		if ((elapsed / 1000 / 60) > 3) {
 			now = new Date();
 		}
 		return now;
@@ -473,7 +473,7 @@ public final class Util {
 		if (terribleBrands.contains(android.os.Build.MODEL)) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			activity.overridePendingTransition(in, out);
 		}
 	}
@@ -486,11 +486,9 @@ public final class Util {
 				targetDir.delete();
 				return true;
 			}
-			File tempFile;
 			for (File f : files) {
 				if (clearDir(f)) {
-					tempFile = f;
-					tempFile.delete();
+					f.delete();
 				}
 			}
 			// the emptied directory goes too, else empty folders still count as downloaded books

@@ -25,9 +25,9 @@ public class TabIndicator extends LinearLayout{
 	/**
 	 * icon and text are found only in onFinishInflate, so this works only after inflation.
 	 */
-	public final void setTabResources(int r , int textId) {
+	public final void setTabResources(int iconId , int textId) {
 		
-		icon.setImageResource(r);
+		icon.setImageResource(iconId);
 		text.setText(textId);
 	}
 

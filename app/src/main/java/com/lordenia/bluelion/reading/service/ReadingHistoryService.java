@@ -49,7 +49,7 @@ public class ReadingHistoryService extends IntentService {
 
 				// Runs only after every record was sent, so any failure keeps all stored rows for
 				// the next run, including ones already uploaded.
-				ps.deleteArticleReadingArticleRead();
+				ps.deleteArticleReadingRecord();
 			}catch(Exception e){
 				Log.e(TAG, "failed to record reading ", e);
 			}
