@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.lordenia.bluelion.reader.config.Config;
+import com.lordenia.bluelion.reader.util.Util;
 import com.lordenia.bluelion.reading.activity.login.ChangePasswordActivity;
 import com.lordenia.bluelion.reading.activity.login.SplashActivity;
 import com.lordenia.bluelion.reading.activity.login.XihuProfileActivity;
@@ -80,16 +81,16 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 	 * get options
 	 */
 	private void getPreferences() {
-		notificationFlagPre = (Preference) findPreference("notification_flag");
-		notificationSound = (Preference) findPreference("sound_enable_notification");
-		notificationVibrate = (Preference) findPreference("vibrate_enable_notification");
+		notificationFlagPre = findPreference("notification_flag");
+		notificationSound = findPreference("sound_enable_notification");
+		notificationVibrate = findPreference("vibrate_enable_notification");
 		notificationFlagPre.setEnabled(true);
 
-		logoutPreference = (Preference) findPreference("logout");
-		changePasswordPreference = (Preference) findPreference("change_password");
-		changeProfilePreference = (Preference) findPreference("change_profile");
-		clearCaches = (Preference) findPreference("clear_caches");
-		checkVersionPreference = (Preference) findPreference("check_version");
+		logoutPreference = findPreference("logout");
+		changePasswordPreference = findPreference("change_password");
+		changeProfilePreference = findPreference("change_profile");
+		clearCaches = findPreference("clear_caches");
+		checkVersionPreference = findPreference("check_version");
 	}
 
 	/**
@@ -171,7 +172,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 		Config.getInstance().clearUserCache();
 		Config.getInstance().setAppCode(appCode);
 		
-		setResult(31415926);
+		setResult(Util.EXIT_CODE);
 		finish();
 		Toast.makeText(this, "成功清除用户数据", Toast.LENGTH_SHORT).show();
 		
@@ -461,7 +462,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 			try{
 				deleteDirFiles(getDirsToDelete());
 			}catch(Exception e){
-				Log.e("settings","failed to delete cached	",e);
+				Log.e(TAG,"failed to delete cached	",e);
 			}
 			return null;
 		}

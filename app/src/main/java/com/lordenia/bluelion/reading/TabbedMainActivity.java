@@ -18,6 +18,7 @@ import com.lordenia.bluelion.reader.BaseArticleActivity;
 import com.lordenia.bluelion.reader.SherlockTabActivity;
 import com.lordenia.bluelion.reader.api.model.CategoryArticle;
 import com.lordenia.bluelion.reader.api.model.News;
+import com.lordenia.bluelion.reader.util.Util;
 import com.lordenia.bluelion.reader.widget.TabIndicator;
 import com.lordenia.bluelion.reading.activity.book.BookShelfActivity;
 import com.lordenia.bluelion.reading.activity.book.BookStoreActivity;
@@ -164,7 +165,7 @@ public class TabbedMainActivity extends SherlockTabActivity {
 		// repeat every 15 minutes
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime() + 1000,
-				900000L,
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES,
 				readingHistoryServicePendingIntent);
 	}
 
@@ -241,7 +242,7 @@ public class TabbedMainActivity extends SherlockTabActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any child result with this code also closes this activity, whatever the request code.
-		if (resultCode==31415926) {
+		if (resultCode==Util.EXIT_CODE) {
 			finish();
 		}
 	}

@@ -160,14 +160,14 @@ public class RegisterUserActivity extends BaseActivity implements View.OnTouchLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the result code is checked, not the request code. RegisterUserInfoActivity sets
 		// 9999 after a saved profile, and it is passed up so the caller can react too.
-		if(resultCode == 9999){
+		if(resultCode == SplashActivity.RESULT_OK){
 			
-			setResult(9999);
+			setResult(SplashActivity.RESULT_OK);
 			this.finish();
 		}
 	}
 	
-	public void onChangePasswordCancel() {
+	public void onRegisterCancel() {
 		mRegisterTask = null;
 		hideProgress();
 	}
@@ -206,7 +206,7 @@ public class RegisterUserActivity extends BaseActivity implements View.OnTouchLi
 
 		@Override
 		protected void onCancelled() {
-			onChangePasswordCancel();
+			onRegisterCancel();
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 	 * Static, so the value is shared by all instances and outlives recreation while the process
 	 * lives. It picks the crop settings and the upload target, and starts as avatar.
 	 */
-	private static int mChangingImageType = 3;
+	private static int mChangingImageType = RegisterUserInfoActivity.TYPE_CHANGING_IMAGE_AVATAR;
 	private static final int TYPE_CHANGING_IMAGE_AVATAR = 3;
 	private static final int TYPE_CHANGING_IMAGE_BANNER = 4;
 	/* 请求识别码 */
@@ -442,7 +442,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 		protected void onPostExecute(User result) {
 			if (null != result) {
 				Config.getInstance().setUser(user);
-				setResult(9999);
+				setResult(SplashActivity.RESULT_OK);
 				finish();
 			}
 		}

@@ -104,18 +104,18 @@ public class SplashActivity extends BaseActivity {
 				Drawable drawable;
 				// The index is in [0, size). With no matching asset, the lookup throws, the
 				// generic catch logs it, and the drawable is left without frames.
-				int randomLayout = (int) (list.size() * Math.random());
+				int randomIndex = (int) (list.size() * Math.random());
 
 				is = getResources().getAssets().open(
-						"images/" + list.get(randomLayout));
+						"images/" + list.get(randomIndex));
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// This pass reads only the dimensions and allocates no bitmap.
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, options);
 
-				float displayWidth = options.outWidth;
-				float ratio = displayWidth / width;
+				float imageWidth = options.outWidth;
+				float ratio = imageWidth / width;
 
 				// Decode options that re-sample the input to the screen width.
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 
 				// The bounds pass has consumed the stream: reopen it for the pixels.
 				is.close();
-				is = getResources().getAssets().open("images/" + list.get(randomLayout));
+				is = getResources().getAssets().open("images/" + list.get(randomIndex));
 				Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
 				is.close();
 				drawable = new BitmapDrawable(bmp);

@@ -254,10 +254,8 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 		@Override
 		protected User doInBackground(Void... params) {
 
-			User resultUser;
 			try {
-				resultUser = api.updateProfile(user);
-				return resultUser;
+				return api.updateProfile(user);
 			} catch (BluelionApiException e) {
 				// errorMsg stays null unless the API exception carries a message.
 				// onChangeProfileResult then falls back to the generic failure text.
@@ -297,7 +295,7 @@ public class XihuProfileActivity extends BaseActivity implements OnTouchListener
 	private static final int REQUEST_CODE_CROP = 12;
 	private static final int REQUEST_CODE_SELECT = 13;
 	private static final int REQUEST_CODE_CROP_ACTION = 14;
-	private static int mChangingImageType = 3;
+	private static int mChangingImageType = XihuProfileActivity.TYPE_CHANGING_IMAGE_AVATAR;
 	private static final int TYPE_CHANGING_IMAGE_AVATAR = 3;
 	private static final int TYPE_CHANGING_IMAGE_BANNER = 4;
 

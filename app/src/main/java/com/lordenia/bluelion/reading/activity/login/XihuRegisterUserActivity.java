@@ -173,8 +173,8 @@ public class XihuRegisterUserActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// This tests resultCode, not requestCode. The profile screen returns 9999 on success, and
 		// this screen passes it on and closes, so both leave the stack together.
-		if(resultCode == 9999){
-			setResult(9999);
+		if(resultCode == SplashActivity.RESULT_OK){
+			setResult(SplashActivity.RESULT_OK);
 			finish();
 		}
 	}
@@ -218,11 +218,11 @@ public class XihuRegisterUserActivity extends BaseActivity implements
 		 */
 		@Override
 		protected void onCancelled() {
-			onChangePasswordCancel();
+			onRegisterCancel();
 		}
 	}
 
-	public void onChangePasswordCancel() {
+	public void onRegisterCancel() {
 		mRegisterTask = null;
 		hideProgress();
 	}

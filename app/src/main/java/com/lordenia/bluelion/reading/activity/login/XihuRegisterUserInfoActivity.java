@@ -123,7 +123,7 @@ public class XihuRegisterUserInfoActivity extends BaseActivity implements View.O
 			// message.
 			if (result != null) {
 				Config.getInstance().setUser(user);
-				setResult(9999);
+				setResult(SplashActivity.RESULT_OK);
 				finish();
 			}
 			updateUserInfoTask = null;
