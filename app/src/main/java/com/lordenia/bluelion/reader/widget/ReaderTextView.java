@@ -85,8 +85,7 @@ public class ReaderTextView extends View implements Serializable{
 	}
 	
 	public void showAnnotation(ButtonRect br){
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getContext(), br.getContent(), 0).show();
+		Toast.makeText(getContext(), br.getContent(), Toast.LENGTH_SHORT).show();
 	}
 
 

@@ -82,12 +82,12 @@ public class Paragraph implements Serializable {
     /**
      * The given text becomes one PLAIN_TEXT snippet, not a LINEBREAK snippet.
      */
-    public Paragraph(String lineBreak, ParagraphType type, String sectionId) {
+    public Paragraph(String text, ParagraphType type, String sectionId) {
     	this.type = type;
         this.sectionId = sectionId;
     	TextSnippet ts = new TextSnippet();
         ts.kind = TextKind.PLAIN_TEXT;
-        ts.content = lineBreak;
+        ts.content = text;
         textSnippets.add(ts);
     }
     

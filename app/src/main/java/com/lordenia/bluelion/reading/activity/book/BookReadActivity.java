@@ -271,7 +271,7 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 		
 		int nowWidth = 0;
 		// 15dp is kept free at the page bottom.
-		float bottomHeight = (float) (screenHeight- Util.dp2pixel(getBaseContext(),15)) ;
+		float bottomHeight = screenHeight- Util.dp2pixel(getBaseContext(),15) ;
 		
 		Paint p = getPaint();
 		
@@ -481,10 +481,10 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 		mSections.get(section).setPageInfos(pages);
 	}
 	
-	private boolean matchEnd(double nowHeight,float bottomHeight,int iothLineHeight){
-		// True when a line of iothLineHeight starting at nowHeight would reach or cross
+	private boolean matchEnd(double nowHeight,float bottomHeight,int nextLineHeight){
+		// True when a line of nextLineHeight starting at nowHeight would reach or cross
 		// bottomHeight.
-		if(nowHeight + iothLineHeight >= bottomHeight){
+		if(nowHeight + nextLineHeight >= bottomHeight){
 			return true;
 		}else{
 			return false;
@@ -1194,12 +1194,12 @@ public class BookReadActivity extends SherlockFragmentActivity implements androi
 				 ReaderTextView.ButtonRect buttonRect = readView.InRects((int) e.getX(), (int) e.getY());
 				 if (buttonRect != null) {
 					 switch (buttonRect.getType()) {
-						 case 0:
+						 case ReaderTextView.ButtonRect.TYPE_FOOTNOTE:
 
 							 footnoteListener.showFootNote(buttonRect.getContent(), buttonRect.getRect());
 
 							 break;
-						 case 1:
+						 case ReaderTextView.ButtonRect.TYPE_IMAGE:
 							 Intent intent = new Intent(activity, ImageActivity.class);
 							 intent.putExtra( "src", buttonRect.getContent() );
 							 activity.startActivity(intent);

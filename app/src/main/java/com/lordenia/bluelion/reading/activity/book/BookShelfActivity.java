@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.lordenia.bluelion.reader.BaseActivity;
 import com.lordenia.bluelion.reader.api.model.Book;
+import com.lordenia.bluelion.reader.download.BookDownloaderService;
 import com.lordenia.bluelion.reader.download.ImageDownloader;
 import com.lordenia.bluelion.reader.persist.PersistenceException;
 import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
@@ -210,7 +211,7 @@ public class BookShelfActivity extends BaseActivity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.bluelion.reader.downloadbook.processer.receiver");
+		filter.addAction(BookDownloaderService.BROADCAST_ACTION_NAME);
 		registerReceiver(mDownloaderBroadcastReceiver, filter);
 	}
 
@@ -354,7 +355,7 @@ public class BookShelfActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) bookList.get(position).id;
+			return bookList.get(position).id;
 		}
 
 		@Override

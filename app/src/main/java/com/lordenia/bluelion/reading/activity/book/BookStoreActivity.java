@@ -226,8 +226,8 @@ public class BookStoreActivity extends SherlockActivity {
 								});
 								Intent intent = new Intent(BookStoreActivity.this.getBaseContext(), BookDownloaderService.class);
 								intent.putExtra("bookId", Long.valueOf(bookId));
-								intent.putExtra("com.lordenia.bluelion.reader.download.Title", title);
-								intent.putExtra("com.lordenia.bluelion.reader.download.ShowNotifications", 1);
+								intent.putExtra(BookDownloaderService.TITLE_KEY, title);
+								intent.putExtra(BookDownloaderService.SHOW_NOTIFICATIONS_KEY, BookDownloaderService.Notifications.DOWNLOADING_STARTED);
 
 								BookStoreActivity.this.startService(intent);
 								// 跳转到书架界面添加书籍

@@ -65,7 +65,7 @@ public class MobileStoreActivity extends SherlockFragmentActivity {
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setPluginsEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         mWebView.getSettings().setUserAgentString("Android");
