@@ -23,7 +23,6 @@ import com.lordenia.bluelion.reading.activity.categories.CategoryArticleActivity
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,7 +134,7 @@ public class SearchingArticleActivity extends BaseRefreshListActivity {
 					Intent intent = new Intent(SearchingArticleActivity.this, CategoryArticleActivity.class);
 					// Positions are one ahead of mArticles because the refreshable list has a
 					// header row, e.g. position 1 opens mArticles.get(0).
-					intent.putExtra("article", (Serializable) mArticles.get(position - 1));
+					intent.putExtra("article", mArticles.get(position - 1));
 					intent.putExtra("position", position - 1);
 
 					startActivityForResult(intent, VIEW_ARTICLE_REQUEST);

@@ -2,6 +2,7 @@ package com.lordenia.bluelion.reader.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -37,7 +38,7 @@ public class NewsForPostAdapter extends BaseAdapter {
 
 	public NewsForPostAdapter(Activity context, List<NewsForPost> articles) {
 		this.mNewsForPost = articles;
-		this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.api = SQLitePersistenceServiceImpl.getInstance();
 		this.context = context;
 		this.downloader = new ImageDownloader(context);
@@ -152,28 +153,28 @@ public class NewsForPostAdapter extends BaseAdapter {
 		// the message. Any other status leaves both the summary and news_message as set above or
 		// by the recycled row.
 		switch (aNews.status) {
-		case 0:
+		case NewsForPost.STATUS_WRTING:
 			holder.summry.setText(Util.cut(aNews.content));
 			holder.news_message.setVisibility(View.VISIBLE);
 			holder.news_message.setText(R.string.status_tweet_writing);
 			break;
-		case 1:
+		case NewsForPost.STATUS_SEND_ING:
 			holder.summry.setText(Util.cut(aNews.content));
 			holder.news_message.setVisibility(View.VISIBLE);
 			holder.news_message.setText(R.string.status_tweet_ing);
 			break;
-		case 2:
+		case NewsForPost.STATUS_SEND_FAILED:
 			holder.summry.setText(Util.cut(aNews.content));
 			holder.news_message.setVisibility(View.VISIBLE);
 			holder.news_message.setText(R.string.status_tweet_failed);
 			break;
-		case 4:
+		case NewsForPost.STATUS_SEND_SUC:
 			// The summary is set as plain text, not HTML, and concatenation turns a null summary
 			// into the text "null".
 			holder.summry.setText(""+aNews.summary);
 			holder.news_message.setVisibility(View.GONE);
 			break;
-		case 8:
+		case NewsForPost.STATUS_CACHE:
 			holder.summry.setText(""+aNews.content);
 			holder.news_message.setVisibility(View.GONE);
 			break;

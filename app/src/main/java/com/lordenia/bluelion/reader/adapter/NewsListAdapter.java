@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reader.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -35,7 +36,7 @@ public class NewsListAdapter extends BaseAdapter {
 
 	public NewsListAdapter(Activity context, List<News> articles) {
 		this.news = articles;
-		this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.api = SQLitePersistenceServiceImpl.getInstance();
 		this.context = context;
 		this.downloader = new ImageDownloader(context);

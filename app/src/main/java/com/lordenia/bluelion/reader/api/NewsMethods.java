@@ -38,7 +38,7 @@ public interface NewsMethods
 	public List<News> getFeaturedNews()throws BluelionApiException, BluelionAuthenticationException;
 	public List<News> getFeaturedNews(String moduleCode) throws BluelionApiException, BluelionAuthenticationException;
 	
-	public List<News> getNewsByModule(String moduleCode, Date date, boolean isAfref) throws BluelionApiException, BluelionAuthenticationException;
+	public List<News> getNewsByModule(String moduleCode, Date date, boolean isAfter) throws BluelionApiException, BluelionAuthenticationException;
 	public String getNewsCommentCount(Long newId)throws BluelionApiException, BluelionAuthenticationException;
 	public boolean postNewsComment(Comment comment)throws BluelionApiException, BluelionAuthenticationException, CommentFaildException;
 	public boolean deleteNewsComments(long commentId) throws BluelionApiException, BluelionAuthenticationException;

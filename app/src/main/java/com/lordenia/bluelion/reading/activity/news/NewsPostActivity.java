@@ -255,13 +255,13 @@ public class NewsPostActivity extends BaseActivity {
 
 		// 添加事件Spinner事件监听
 		mSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 
-				tempModelCode = mModuleCodes[arg2];
+				tempModelCode = mModuleCodes[position];
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		// Gives the post a module before any selection event arrives.
@@ -652,7 +652,7 @@ public class NewsPostActivity extends BaseActivity {
 			File file = new File(tempPicPath);
 			if (file.exists()) {
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = CAMERA_REQUEST_CODE;
 				Bundle bundle = new Bundle();
 				bundle.putString("file", Uri.fromFile(file).toString());
 				msg.setData(bundle);
@@ -671,9 +671,9 @@ public class NewsPostActivity extends BaseActivity {
 			break;
 
 		case REQUEST_CODE_CROP_ACTION:
-			// The crop screen was given the camera file as "image-path". Message 5 adopts
+			// The crop screen was given the camera file as "image-path". This message adopts
 			// tempPicPath as imagePath whatever the crop result.
-			this.handlerForPhoto.sendEmptyMessage(5);
+			this.handlerForPhoto.sendEmptyMessage(REQUEST_CODE_CROP_ACTION);
 			break;
 
 		// The gallery crop returns a bitmap in the "data" extra. It is written to a fresh temp
@@ -723,7 +723,7 @@ public class NewsPostActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case CAMERA_REQUEST_CODE:
 				String uriFile = msg.getData().getString("file");
 				final Intent intent = new Intent(NewsPostActivity.this,
 						CropImageActivity.class);
@@ -739,7 +739,7 @@ public class NewsPostActivity extends BaseActivity {
 					}
 				}, 1000);
 				break;
-			case 5:
+			case REQUEST_CODE_CROP_ACTION:
 				Uri uri = Uri.fromFile(new File(tempPicPath));
 				imagePath = tempPicPath;
 				// a new image is not the one uploaded before: the next send uploads it

@@ -45,7 +45,6 @@ import com.lordenia.bluelion.reading.BluelionReadingApplication;
 import com.lordenia.bluelion.reading.activity.news.NewsDetailActivity;
 import com.lordenia.bluelion.reading.xihudushu.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -192,13 +191,13 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 
 		mPullRefreshListView.getRefreshableView().setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				try {
 					Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
 					// index counts the header rows above the news items, so subtracting 2 maps it
 					// into mNewsList. A tap on a header gives a negative index, which get()
 					// rejects and the catch below swallows.
-					intent.putExtra("news", (Serializable) mNewsList.get(index - 2));
+					intent.putExtra("news", mNewsList.get(index - 2));
 					startActivity(intent);
 					
 					setRead(view);
@@ -285,7 +284,7 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 
 					if (mNewsListAdapter == null) {
 						mNewsListAdapter = new NewsListAdapter(getActivity(), mNewsList);
-						((ListView) mPullRefreshListView.getRefreshableView()).setAdapter(mNewsListAdapter);
+						mPullRefreshListView.getRefreshableView().setAdapter(mNewsListAdapter);
 					}
 					else {
 						mNewsListAdapter.notifyDataSetChanged();
@@ -418,7 +417,7 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 			public boolean onSingleTapUp(MotionEvent e) {
 				
 				Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
-				intent.putExtra("news", (Serializable) mTopNews.get(mTopNewsViewPager.getCurrentItem()));
+				intent.putExtra("news", mTopNews.get(mTopNewsViewPager.getCurrentItem()));
 				startActivity(intent);
 				return true;
 			}
@@ -518,7 +517,7 @@ public abstract class XihudushuBaseActivity extends BaseRefreshListActivity {
 				public void onClick(View v) {
 					int lastPosition = mTopNewsViewPager.getCurrentItem();
 					Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
-					intent.putExtra("news", (Serializable) mTopNews.get(lastPosition));
+					intent.putExtra("news", mTopNews.get(lastPosition));
 					startActivity(intent);
 				}
 			});
