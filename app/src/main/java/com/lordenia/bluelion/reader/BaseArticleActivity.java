@@ -175,8 +175,8 @@ public abstract class BaseArticleActivity extends SherlockFragmentActivity imple
                 && mConnMgr.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 	
-	protected void toggleFullScreenWindow(boolean showActionBar){
-		if(showActionBar){
+	protected void toggleFullScreenWindow(boolean fullScreen){
+		if(fullScreen){
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -1,6 +1,7 @@
 package com.lordenia.bluelion.reader.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class RSSNewsListAdapter extends BaseAdapter {
 
 		this.newsList = newsList;
 		this.ctx = ctx;
-		this.layoutInflater = (LayoutInflater) ctx.getSystemService("layout_inflater");
+		this.layoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		grayColor = ctx.getResources().getColor(R.color.gray_color);
 		

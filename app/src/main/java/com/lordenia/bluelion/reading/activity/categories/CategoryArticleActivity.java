@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
@@ -104,7 +103,7 @@ public class CategoryArticleActivity extends BaseArticleActivity {
 		setupWebView(mWebView);
 
 		mCommentBar = findViewById(R.id.article_view_footer);
-		((TextView) findViewById(R.id.btn_comment)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_comment).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				onCommentBtnClicked(v);

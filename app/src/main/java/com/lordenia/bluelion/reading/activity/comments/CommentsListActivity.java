@@ -84,18 +84,18 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 setResult(commentCount);
                 this.finish();
                 Util.playActivityAnimation(this, R.anim.in_scale_large, R.anim.out_to_right);
-                bool = true;
+                handled = true;
                 break;
             default:
-                bool = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return bool;
+        return handled;
     }
 
     private void setEmptyText() {
@@ -182,8 +182,8 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
                     // whose absolute value is under 100.
                     float rawX = e1.getRawX() - e2.getRawX();
                     float rawY = e1.getRawY() - e2.getRawY();
-                    float MAX_EDGE_ZONE_X = 100;
-                    if (rawX <= MIN_MOVE && Math.abs(rawY) < MAX_EDGE_ZONE_X) {
+                    float MAX_MOVE_Y = 100;
+                    if (rawX <= MIN_MOVE && Math.abs(rawY) < MAX_MOVE_Y) {
                         setResult(commentCount);
                         CommentsListActivity.this.finish();
                         Util.playActivityAnimation(CommentsListActivity.this, R.anim.in_scale_large,
@@ -558,20 +558,20 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
         @Override
         protected Boolean doInBackground(Object... params) {
             comment = (Comment) params[0];
-            boolean bool;
+            boolean deleted;
             try {
                 switch (commentType) {
                     case ARTICLE:
-                        bool = api.deleteComments(comment.id);
+                        deleted = api.deleteComments(comment.id);
                         break;
                     case NEWS:
-                        bool = api.deleteNewsComments(comment.id);
+                        deleted = api.deleteNewsComments(comment.id);
                         break;
                     case RSS_NEWS:
-                        bool = api.deleteRSSNewsComment(comment.id);
+                        deleted = api.deleteRSSNewsComment(comment.id);
                         break;
                     case TWEET:
-                        bool = api.deleteNewsPostComments(comment.id);
+                        deleted = api.deleteNewsPostComments(comment.id);
                         break;
                     default:
                         return false;
@@ -583,7 +583,7 @@ public class CommentsListActivity extends BaseRefreshListActivity implements Com
                 errorCode = 401;
                 return false;
             }
-            return bool;
+            return deleted;
         }
 
         @Override

@@ -47,7 +47,7 @@ public class PostCommentTask extends AsyncTask<Object, Void, Boolean> {
         Long id = (Long) params[0];
         String content = (String) params[1];
         String replay_id = null;
-        Boolean bool;
+        Boolean result;
         if (params.length > 2) {
             replay_id = (String) params[2];
         }
@@ -64,25 +64,25 @@ public class PostCommentTask extends AsyncTask<Object, Void, Boolean> {
         try {
             switch (articleType) {
                 case ARTICLE:
-                    bool = BluelionReadingImpl.getBluelionReadingInstance().postComment(comment);
+                    result = BluelionReadingImpl.getBluelionReadingInstance().postComment(comment);
                     break;
                 case NEWS:
-                    bool = BluelionReadingImpl.getBluelionReadingInstance().postNewsComment(comment);
+                    result = BluelionReadingImpl.getBluelionReadingInstance().postNewsComment(comment);
                     break;
                 case RSS_NEWS:
-                    bool = BluelionReadingImpl.getBluelionReadingInstance().postRSSNewsComment(comment);
+                    result = BluelionReadingImpl.getBluelionReadingInstance().postRSSNewsComment(comment);
                     break;
                 case TWEET:
-                    bool = BluelionReadingImpl.getBluelionReadingInstance().postTweetComment(comment);
+                    result = BluelionReadingImpl.getBluelionReadingInstance().postTweetComment(comment);
                     break;
                 default:
-                    bool = false;
+                    result = false;
             }
         } catch (BluelionApiException e) {
-            bool = false;
+            result = false;
             Log.e(TAG, "failed to post comments", e);
         } catch (BluelionAuthenticationException e) {
-            bool = false;
+            result = false;
             Log.e(TAG, "failed to post comments", e);
             // A 401 goes to the shared handler, as the activity's tasks do.
             Util.handleApiErrorCode(activity, 401);
@@ -90,9 +90,9 @@ public class PostCommentTask extends AsyncTask<Object, Void, Boolean> {
             Log.e(TAG,e.getMessage(),e);
             // null rather than false, so onPostExecute can show the distinct comments_post_deleted
             // message.
-            bool = null;
+            result = null;
         }
-        return bool;
+        return result;
     }
 
     @Override

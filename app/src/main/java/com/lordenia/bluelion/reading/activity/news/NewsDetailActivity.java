@@ -69,7 +69,7 @@ public class NewsDetailActivity extends BaseArticleActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
 		mProgress = (ProgressBar) findViewById(R.id.progress);
-		mCommentBar = (View) findViewById(R.id.article_view_footer);
+		mCommentBar = findViewById(R.id.article_view_footer);
 
 		handler = new Handler() {
 			@Override

@@ -22,6 +22,7 @@ import com.lordenia.bluelion.reader.api.impl.BluelionReadingImpl;
 import com.lordenia.bluelion.reader.network.BluelionAuthenticationException;
 import com.lordenia.bluelion.reader.persist.PersistenceException;
 import com.lordenia.bluelion.reader.persist.SQLitePersistenceServiceImpl;
+import com.lordenia.bluelion.reader.util.Util;
 import com.lordenia.bluelion.reading.xihudushu.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -273,7 +274,7 @@ public class RSSFeedListActivity extends BaseRefreshListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any child returning this result code also closes this list.
-		if (resultCode == 31415926) {
+		if (resultCode == Util.EXIT_CODE) {
 			finish();
 		}
 	}
@@ -294,8 +295,7 @@ public class RSSFeedListActivity extends BaseRefreshListActivity {
 	protected String getRefreshTimeKey() {
 		// This key must stay equal to the one RSSHomeFragment writes with setLastUpdate after a
 		// remote fetch.
-		String timeKey = "RssRefresh" + feedCode;
-		return timeKey;
+		return "RssRefresh" + feedCode;
 	}
 
 	/**

@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -237,7 +236,7 @@ public class RSSHomeFragment extends BaseFragment {
 
 			if(convertView == null) {
 				holder = new ViewHolder();
-				convertView = (LinearLayout) mContext.getLayoutInflater().inflate(R.layout.rss_feed_button, null);
+				convertView = mContext.getLayoutInflater().inflate(R.layout.rss_feed_button, null);
 
 				holder.feedImage = (ImageView) convertView.findViewById(R.id.feed_image);
 				holder.progress = (ProgressBar) convertView.findViewById(R.id.progress);

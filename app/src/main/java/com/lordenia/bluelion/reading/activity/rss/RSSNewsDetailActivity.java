@@ -146,11 +146,11 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
      * .Menu)
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        super.onCreateOptionsMenu(paramMenu);
-        getSupportMenuInflater().inflate(R.menu.news_view_action, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getSupportMenuInflater().inflate(R.menu.news_view_action, menu);
         // A spam report is for news items only.
-        paramMenu.removeItem(R.id.report);
+        menu.removeItem(R.id.report);
         return true;
     }
 
@@ -288,7 +288,7 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
                 SQLitePersistenceServiceImpl.getInstance().updateRSSNews(params[0],
                         (ArrayList<BluelionPair<String, String>>) params[0].get("images"));
             } catch (PersistenceException e) {
-                Log.e("BaseArticleActivity", "Fail to retrieve article", e);
+                Log.e(TAG, "Fail to retrieve article", e);
             }
             return null;
         }
@@ -304,8 +304,7 @@ public class RSSNewsDetailActivity extends BaseArticleActivity {
         @Override
         protected Void doInBackground(Boolean... params) {
             Boolean readFlg = params[0];
-            SQLitePersistenceServiceImpl sqlTask = SQLitePersistenceServiceImpl.getInstance();
-            sqlTask.setRSSNewsReadFlg(this.id, readFlg);
+            SQLitePersistenceServiceImpl.getInstance().setRSSNewsReadFlg(this.id, readFlg);
             return null;
         }
     }
